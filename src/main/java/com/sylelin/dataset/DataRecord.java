@@ -991,7 +991,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
     /**
      * 生成字段的元数据（SQL类型转换到XML格式）
      */
-    public String resolveKey(String attrName) {
+    public String escapeSql(String attrName) {
 
         String ftype = "string";
         String subType = "";
@@ -1265,8 +1265,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                                                    String toCharSet,
                                                    int unicodeByteFlag,boolean isRum){
 
+      DataPacket packet=new DataPacket();
       try {
-            DataPacket packet=new DataPacket();
 
             Hashtable colWidth = new Hashtable();
             String key;
@@ -1507,11 +1507,10 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
              * 重新定位到初始位置
              */
             try {
-                // This repositions with first(), and the loop below calls next() right after. On a
-                // scrollable set that skips the first row. recCount then counts only the rows
-                // actually emitted.
-                Method func = rs.getClass().getMethod("first", null);
-                if (func != null) rs.first();
+                // This repositions before the first row, so the loop below starts with it. A
+                // forward-only set throws instead, and that is ignored.
+                Method func = rs.getClass().getMethod("beforeFirst", null);
+                if (func != null) rs.beforeFirst();
             } catch (Exception e) {
             }
 
@@ -1773,9 +1772,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
     private static DataPacket collectionToXml(Collection col, int
             unicodeByteFlag) {
 
+        DataPacket packet=new DataPacket();
         try {
-
-            DataPacket packet=new DataPacket();
 
             Hashtable colWidth = new Hashtable();
 
@@ -1924,8 +1922,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
 
 		ReportLog.logAtLevel("Start dataRecordToDataPacket:"+records,91);
 
+        DataPacket packet=new DataPacket();
         try {
-            DataPacket packet=new DataPacket();
             // 字段最大宽度（字节）
 
             Hashtable colWidth = new Hashtable();

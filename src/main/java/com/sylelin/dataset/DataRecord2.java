@@ -609,7 +609,7 @@ public class DataRecord2 implements Serializable, Cloneable
 
     public static String dataRecordToXml(DataRecord2[] records, int scale)
     {
-        return (String)invokeStatic("dataRecordToDataPacket" ,
+        return (String)invokeStatic("dataRecordToXml" ,
                                     new Class[]{
                                     new DataRecord2[0].getClass(), int.class} ,
                                     new
@@ -661,7 +661,7 @@ public class DataRecord2 implements Serializable, Cloneable
   }
   public static String base64Encode( java.io.InputStream stream )
   {
-        return (String)invokeStatic("base64Encode" , new Class[]{new byte[0].getClass()}  , new Object[]{stream});
+        return (String)invokeStatic("base64Encode" , new Class[]{java.io.InputStream.class}  , new Object[]{stream});
   }
 
     /**

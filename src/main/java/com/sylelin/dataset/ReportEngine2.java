@@ -2,6 +2,7 @@ package com.sylelin.dataset;
 
 import com.sylelin.license.LicenseChecker;
 import com.sylelin.codec.Base64;
+import com.sylelin.codec.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -44,7 +45,7 @@ public class ReportEngine2 implements ReportEngine {
 	protected String timestamp; 
 
 	/**
-	 * Time stamp taken at construction, used for license checking
+	 * Address of the client, used for license checking
 	 */
 	protected String lastTimestamp; 
 
@@ -266,7 +267,7 @@ public class ReportEngine2 implements ReportEngine {
 			lastTimestamp = timestamp;
 			sessionId = "S" + String.valueOf(Math.abs(new SecureRandom().nextLong()));
 
-			LicenseChecker lc = LicenseHolder.instance();
+			LicenseChecker lc = LicenseChecker.createForMode();
 			synchronized (lock) {
 				if (!lc.isValid()) {
 					engineLicensed = false;
@@ -688,7 +689,7 @@ public class ReportEngine2 implements ReportEngine {
 		}
 		try {
 			reportFileName = reportFile;
-			LicenseChecker lc = LicenseHolder.instance();
+			LicenseChecker lc = LicenseChecker.createForMode();
 			if (!lc.isAllowedHost(lastTimestamp)) {
 				return null;
 			}
@@ -776,7 +777,7 @@ public class ReportEngine2 implements ReportEngine {
 			int count;
 			outStream.putNextEntry(new ZipEntry(entryName));
 			int firstLetter = inStream.read();
-			if (!LicenseHolder.instance().isRestricted() && firstLetter == 241) {
+			if (!LicenseChecker.createForMode().isRestricted() && firstLetter == 241) {
 				return -2;
 			}
 			outStream.write((byte) firstLetter);
@@ -785,7 +786,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			inStream.close();
 		} catch (Exception e) {
-			ReportLog.logException(new StringBuffer().append("stream ").append(e).toString());
+			ReportLog.logError(new StringBuffer().append("stream ").append(e).toString());
 			return -1;//fail
 		}
 		return 0;//success
@@ -917,7 +918,7 @@ public class ReportEngine2 implements ReportEngine {
 
 		try {
 			if (boundData == null) {
-				ReportLog.setLastError(Messages.MSG_NO_BOUND_DATA);
+				ReportLog.setLastMessage(Messages.MSG_NO_BOUND_DATA);
 				boundData = new byte[0];//set to empty data
 			}
 
@@ -1092,12 +1093,12 @@ public class ReportEngine2 implements ReportEngine {
 
 			//Re-Construct Report Content.
 			synchronized (this) {
-				FileUtil.CreatePic(exportPath);
-				FileUtil.SetCleanUp(exportPath, ServerConfig.getCleanUpMinutes(), ServerConfig.getCleanUpFileCount());
-				FileUtil.SaveDataSnap(tempPath, boundData);
+				SocketExporter.CreatePic(exportPath);
+				SocketExporter.SetCleanUp(exportPath, ServerConfig.getCleanUpMinutes(), ServerConfig.getCleanUpFileCount());
+				SocketExporter.SaveDataSnap(tempPath, boundData);
 
 				//Create Html-Viewer.
-				resultHtml = FileUtil.CreateHTMLViewer((("/".equals(this.reportPath)) ? "" : this.reportPath) + rootPath, reportCenter, realReportName, reportPath, ViewerQueryString, fileName);
+				resultHtml = SocketExporter.CreateHTMLViewer((("/".equals(this.reportPath)) ? "" : this.reportPath) + rootPath, reportCenter, realReportName, reportPath, ViewerQueryString, fileName);
 			}
 		} catch (Exception e) {
 			ReportLog.logException(Messages.MSG_SNAPSHOT_VIEWER_FAILED, e);//Create viewer from snapshot failed.
@@ -1160,7 +1161,7 @@ public class ReportEngine2 implements ReportEngine {
 			ReportLog.info(Messages.MSG_NO_DATA_TO_EXPORT);//There is no report data to export.
 			return false;
 		}
-		return FileUtil.ExportFile(destFile, reportData, options, user, pass, false) > 0;
+		return SocketExporter.ExportFile(destFile, reportData, options, user, pass) > 0;
 	}
 
 	/**
@@ -1214,12 +1215,12 @@ public class ReportEngine2 implements ReportEngine {
 				if (!delFile.exists()) {
 					delFile.delete();
 				}
-				int exportResult = FileUtil.ExportFile(tempFileName, snapshotFileData, exportOption, userName, password, false);
-				String htmlReturn = FileUtil.GetHTMLExportStr(requestURL, exportResult);
+				int exportResult = SocketExporter.ExportFile(tempFileName, snapshotFileData, exportOption, userName, password);
+				String htmlReturn = SocketExporter.GetHTMLExportStr(requestURL, exportResult);
 				return htmlReturn.getBytes();
 			} else {
 				if (!new File(tempFileName).exists()) {
-					FileUtil.ExportFile(tempFileName, snapshotFileData, "", userName, password, false);
+					SocketExporter.ExportFile(tempFileName, snapshotFileData, "", userName, password);
 				}
 				BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(tempFileName), 2048);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1233,7 +1234,7 @@ public class ReportEngine2 implements ReportEngine {
 				return baos.toByteArray();
 			}
 		} catch (Exception e) {
-			ReportLog.logAtLevel(new StringBuffer().append(Messages.MSG_EXPORT_FAILED).append(e).toString());//Export Failed
+			ReportLog.log(new StringBuffer().append(Messages.MSG_EXPORT_FAILED).append(e).toString());//Export Failed
 			result = null;
 		}
 		return result;
@@ -1577,7 +1578,7 @@ public class ReportEngine2 implements ReportEngine {
 	 */
 	public void saveBoundDataToStream(OutputStream stream) {
 		if (boundData == null) {
-			ReportLog.setLastError(Messages.MSG_NO_BOUND_DATA);
+			ReportLog.setLastMessage(Messages.MSG_NO_BOUND_DATA);
 			return;
 		}
 		try {
@@ -1742,7 +1743,7 @@ public class ReportEngine2 implements ReportEngine {
 			if (first) {
   			reportDirectory = file.getCanonicalFile().getParent();
 			}
-			byte[] reportContent = StreamUtil.streamToBytes(new FileInputStream(timestamp));
+			byte[] reportContent = IoUtils.readAllBytes(new FileInputStream(timestamp));
 			ReportLog.info(Messages.MSG_BIND_OK);
 			return reportContent;
 		}
@@ -1805,7 +1806,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			throw new Exception("");
 		} catch (Exception e) {
-			ReportLog.logException(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFile).toString());
+			ReportLog.logError(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFile).toString());
 			throw e;
 		}
 	}
@@ -1832,7 +1833,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @return report data packet
 	 */
 	public byte[] bindBytes(InputStream reportStream) {
-		LicenseChecker lc = LicenseHolder.instance();
+		LicenseChecker lc = LicenseChecker.createForMode();
 		boolean restricted = lc.isRestricted();
 		try {
 			if (ReportLog.errorBuffer.length() > 0) {
@@ -1868,7 +1869,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			//The real content.
 			if (reportStream != null && !restricted) {
-				writeReportEntry(sZipStream, NOT_SPECIFIED, StreamUtil.streamToBytes(reportStream));
+				writeReportEntry(sZipStream, NOT_SPECIFIED, IoUtils.readAllBytes(reportStream));
 			}
 			if (!NOT_SPECIFIED.equals(postBackField)) {
 				byte[] mainReport = loadReportBytes(postBackField, true);
@@ -1986,7 +1987,7 @@ public class ReportEngine2 implements ReportEngine {
 			ReportLog.logException("PostBackStr invalid: ", e);
 			return;
 		}
-		ReportLog.logAtLevel("Parsing post-back info:");
+		ReportLog.log("Parsing post-back info:");
 		StringTokenizer st1 = new StringTokenizer(decodedStr, "&");
 		while (st1.hasMoreTokens()) {
 			StringTokenizer st2 = new StringTokenizer(st1.nextToken(), "=");
@@ -2001,7 +2002,7 @@ public class ReportEngine2 implements ReportEngine {
 				postBackParser.addParam(key, value);
 			}
 		}
-		ReportLog.logAtLevel("End parsing post-back info:");
+		ReportLog.log("End parsing post-back info:");
 	}
 
 	/**

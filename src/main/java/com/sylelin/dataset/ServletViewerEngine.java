@@ -1,5 +1,7 @@
 package com.sylelin.dataset;
 
+import com.sylelin.codec.IoUtils;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,17 +69,17 @@ public class ServletViewerEngine extends ReportEngine2 {
 		bound = this.servletContext.getRealPath("/")==null;
 		if(!bound) {
 			try {
-				loadProperties(new FileInputStream(this.servletContext.getRealPath("/WEB-INF/MREngine.prop")));
+				initProp(new FileInputStream(this.servletContext.getRealPath("/WEB-INF/MREngine.prop")));
 			} catch(FileNotFoundException e) {
 			}
 		}
 		else {
 			InputStream is = this.servletContext.getResourceAsStream("/WEB-INF/MREngine.prop");
 			if(is!=null)
-				loadProperties(is);
+				initProp(is);
 		}			
 		
-		remoteAddr = ((ServletRequest)this.request).getRemoteAddr();
+		lastTimestamp = ((ServletRequest)this.request).getRemoteAddr();
 		sessionId = session.getId();
 
 		ReportLog.log("Get post-back info");
@@ -113,13 +115,13 @@ public class ServletViewerEngine extends ReportEngine2 {
 		super.setRootPath(rootPath);
 		try {
 			if(request!=null)
-				setContextPath(request.getRequestURI().substring(0,request.getRequestURI().indexOf(request.getServletPath())));
+				setReportPath(request.getRequestURI().substring(0,request.getRequestURI().indexOf(request.getServletPath())));
 			if(!bound) {
 				setRealRootPath(this.servletContext.getRealPath(this.rootPath));
-				loadProperties(new FileInputStream(realRootPath + "MREngine.prop"));
+				initProp(new FileInputStream(realRootPath + "MREngine.prop"));
 			}
 			else {
-				loadProperties(this.servletContext.getResourceAsStream(this.rootPath + "MREngine.prop"));
+				initProp(this.servletContext.getResourceAsStream(this.rootPath + "MREngine.prop"));
 			}
 		} catch(FileNotFoundException e) {
 			ReportLog.info(Messages.PROPERTIES_LOAD_ERROR + e + Messages.PROPERTIES_LOAD_ERROR_SUFFIX);
@@ -170,7 +172,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 			byte[] bytes = null;
 			if("FILE".equals(sourceType.toUpperCase())) {
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source));
-				bytes = StreamUtil.streamToBytes(bis);
+				bytes = IoUtils.readAllBytes(bis);
 				bis.close();
 			}
 			else if("URL".equals(sourceType.toUpperCase())) {
@@ -181,7 +183,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 					url = new URL(request.getScheme(), request.getServerName(), request.getServerPort(), source);
 				}
 				if(url!=null)
-					bytes = StreamUtil.streamToBytes(url.openStream());
+					bytes = IoUtils.readAllBytes(url.openStream());
 			}
 			
 			if(bytes!=null) {
@@ -234,7 +236,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 		else {
 			((ServletResponse)hResponse).setContentType("application/vnd.ms-dowmload"); 
 			hResponse.setHeader("Content-Disposition", "attachment;filename=" + 
-				FileUtil.ChangeFileExt(FileUtil.ExtractFileName(ReportEngine2.resolveFileName(lastSavePath)),"." + exportType.toLowerCase())); 
+				FileUtil.ChangeFileExt(FileUtil.ExtractFileName(ReportEngine2.decodeString(lastSavePath)),"." + exportType.toLowerCase())); 
 			((OutputStream)((ServletResponse)hResponse).getOutputStream()).write(arr);
 		}
 	}
@@ -256,7 +258,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 			ReportLog.info("Stream Fetched: " + is);
 			
 			if(is!=null)
-				return StreamUtil.streamToBytes(is);
+				return IoUtils.readAllBytes(is);
 			else
 				return null;		
 		} catch(Exception e) {

@@ -209,7 +209,7 @@ public class ViewerTag extends BodyTagSupport {
 	public int doEndTag() throws JspTagException {
 
 		try {
-			pageContext.getOut().print(engine.createViewer());
+			pageContext.getOut().print(getEngine().createViewer());
 		} catch(Exception e) {
 			throw new JspTagException("MRViewerTag:doEndTag caught: " + e);
 		} finally {

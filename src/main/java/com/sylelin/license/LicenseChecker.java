@@ -52,6 +52,12 @@ public class LicenseChecker{
 	public boolean isExpired() throws Exception{
 		return false;
 	}
+	/**
+	 * No edition here holds a valid licence, so the check refuses.
+	 */
+	public boolean isValid() throws Exception{
+		return false;
+	}
 	public boolean isAllowedHost(String ip) throws Exception{
 		String allow = "";
 		if (isRestricted() == false)
