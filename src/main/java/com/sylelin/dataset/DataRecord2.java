@@ -333,6 +333,11 @@ public class DataRecord2 implements Serializable, Cloneable
         return delegate.toXml(scale);
     }
 
+    public String toString()
+    {
+        return delegate.toString();
+    }
+
     /**
      * Package-private helpers used only inside com.sylelin.dataset.
      */
