@@ -841,7 +841,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			//read properties
 			viewerId = isBlank(pro.getProperty("Id")) ? "MRViewer" : pro.getProperty("Id");
-			showNow = !"false".equalsIgnoreCase(pro.getProperty("ShowNow")) ? true : showNow;
+			showNow = "false".equalsIgnoreCase(pro.getProperty("ShowNow")) ? false : showNow;
 			defaultWidth = isBlank(pro.getProperty("Width")) ? "100%" : pro.getProperty("Width");
 			defaultHeight = isBlank(pro.getProperty("Height")) ? "100%" : pro.getProperty("Height");
 			simple = "true".equalsIgnoreCase(pro.getProperty("Simple")) ? true : simple;
