@@ -1,0 +1,1 @@
+<%@ page trimDirectiveWhitespaces="true" import="com.sylelin.dataset.ServletViewerEngine" %><% ServletViewerEngine.streamOut(pageContext); %>
