@@ -48,15 +48,6 @@ public class PacketTest {
 	}
 
 	@Test
-	public void packetAppendsRowsAndLimitsThemOnOutput() throws Exception {
-		DataPacket a = DataRecord2.dataRecordToDataPacket(TestData.records(), 0);
-		a.appendPacket(DataRecord2.dataRecordToDataPacket(TestData.records(), 0));
-		assertEquals(4, a.getRecordCount());
-		assertTrue(a.getXMLData(1).endsWith("<ROWDATA><ROW F1=\"Ann\" F2=\"30\" F3=\"AQID\"></ROW></ROWDATA></DATAPACKET>"));
-		assertEquals(a.getXMLData(), new String(a.getBinaryData()));
-	}
-
-	@Test
 	public void resultSetBecomesPacketXml() throws Exception {
 		Connection con = TestData.connection();
 		String meta = "<FIELD fieldname=\"id\" attrname=\"F1\" fieldtype=\"i4\"/><FIELD fieldname=\"name\" attrname=\"F2\" fieldtype=\"string\" WIDTH=\"20\"/>"

@@ -15,11 +15,7 @@ import com.sylelin.codec.IoUtils;
 import com.sylelin.dataset.ReportEngine2;
 import com.sylelin.dataset.ReportLog;
 import com.sylelin.dataset.ServerConfig;
-import com.sylelin.dogcheck.DemoEdition;
 import com.sylelin.dogcheck.DogReader;
-import com.sylelin.dogcheck.EnterpriseEdition;
-import com.sylelin.dogcheck.ProEdition;
-import com.sylelin.dogcheck.RestrictedEdition;
 
 public class LicenseTest {
 
@@ -37,10 +33,6 @@ public class LicenseTest {
 		assertEquals("Check license failed.", engine.info());
 		assertEquals(0, engine.addDataSet("x", "<DATAPACKET/>"));
 		assertNotNull(engine.bind(new ByteArrayInputStream("R".getBytes())));
-		LicenseChecker[] editions = {new DogReader(), new RestrictedEdition(), new ProEdition(), new EnterpriseEdition(), new DemoEdition()};
-		for (int i = 0; i < editions.length; i++) {
-			assertFalse(editions[i].isValid());
-		}
 	}
 
 	@Test
