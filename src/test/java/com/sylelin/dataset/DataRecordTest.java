@@ -69,12 +69,10 @@ public class DataRecordTest {
 
 	@Test
 	public void blobIsStoredAsItsBytes() throws Exception {
-		Connection con = TestData.connection();
 		DataRecord2 r = new DataRecord2();
 		r.setBlob("pic", new javax.sql.rowset.serial.SerialBlob(new byte[]{5, 6}));
 		assertArrayEquals(new byte[]{5, 6}, r.getBytes("pic"));
 		assertEquals(java.sql.Types.BINARY, SqlTypes.getSqlType(Class.forName(r.getFieldType("pic"))));
-		con.close();
 	}
 
 	@Test
