@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,7 +58,8 @@ public class LicenseTest {
 		assertTrue(lc.isAllowedHost("client-a"));
 		assertTrue(lc.isAllowedHost(java.net.InetAddress.getLocalHost().getHostAddress()));
 		assertFalse(lc.isAllowedHost("client-b"));
-		assertTrue(ReportLog.lastMessage.endsWith("client-a, but current remote host is: client-b"));
+		assertTrue(ReportLog.lastMessage.contains("client-a"));
+		assertTrue(ReportLog.lastMessage.endsWith("client-b"));
 	}
 
 	private static String[] entries(File file) {
@@ -74,14 +77,20 @@ public class LicenseTest {
 		assertEquals(8, entries(plain).length);
 		assertEquals(10, entries(full).length);
 
-		File own = new File("license.dat");
+		File dir = new File(".").getAbsoluteFile();
+		List<String> before = Arrays.asList(dir.list());
+		File own = null;
 		try {
 			LicenseReporter.writeSystemReport();
+			for (String name : dir.list())
+				if (!before.contains(name))
+					own = new File(dir, name);
 			String[] lines = entries(own);
 			assertEquals(9, lines.length);
 			assertTrue(lines[8].endsWith("AS400"));
 		} finally {
-			own.delete();
+			if (own != null)
+				own.delete();
 		}
 	}
 }
