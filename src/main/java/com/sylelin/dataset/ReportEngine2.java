@@ -301,6 +301,7 @@ public class ReportEngine2 implements ReportEngine {
 			if (verInfoStream != null) {
 				byte[] verInfoBytes = new byte[30];
 				verInfoStream.read(verInfoBytes);
+				verInfoStream.close();
 				versionInfo = new String(verInfoBytes);
 			}
 			
@@ -1069,6 +1070,8 @@ public class ReportEngine2 implements ReportEngine {
 			if (ReportLog.errorBuffer.length() > 0) {
 				return ReportLog.errorBuffer.toString();
 			}
+			//The viewer id as given, before applyViewerProperties replaces a property list with its Id.
+			String givenViewerId = viewerId;
 			applyViewerProperties();
 
 			//Ex: reportFileName: /abc/test.mrf => FileTitle: test
@@ -1082,12 +1085,12 @@ public class ReportEngine2 implements ReportEngine {
 			String tempPath = new StringBuffer().append(realRootPath).append(EXPORT_FILES_DIR).append(File.separator).append(sessionId).append(File.separator).append(realReportName).append(File.separator).toString();
 			String fileName = new StringBuffer().append(tempPath).append(FileTitle).toString();
 			String ViewerQueryString; //A string of viewer parameters: "Id=B;Simple=false;..."
-			if (viewerId.indexOf('=') == -1) {
+			if (givenViewerId.indexOf('=') == -1) {
 				//When viewerId is not a queryString, but single a viewerId, create the param string.
 				ViewerQueryString = new StringBuffer().append("Id=").append(viewerId).append(";").append("Width=").append(defaultWidth).append(";").append("Height=").append(defaultHeight).append(";").append("ShowNow=").append(showNow).append(";").append("Simple=").append(simple).append(";").append("InvisibleButtons=").append(invisibleButtons).toString();
 			} else {
 				//The viewerId is already a query string.
-				ViewerQueryString = viewerId;
+				ViewerQueryString = givenViewerId;
 			}
 			fileName = encodeSingleLine(fileName);
 
@@ -1212,7 +1215,7 @@ public class ReportEngine2 implements ReportEngine {
 			ReportLog.info(new StringBuffer().append(Messages.MSG_EXPORT_SOURCE).append(snapshotFileData).toString());
 			if (exportType == 0) {//HTM file, return the html string
 				File delFile = new File(tempFileName);
-				if (!delFile.exists()) {
+				if (delFile.exists()) {
 					delFile.delete();
 				}
 				int exportResult = SocketExporter.ExportFile(tempFileName, snapshotFileData, exportOption, userName, password);
@@ -1290,7 +1293,7 @@ public class ReportEngine2 implements ReportEngine {
 		String extension = (exportFormat == null) ? "" : exportFormat.toUpperCase();
 		if ("HTM".equals(extension)) {
 			return exportToBytes(requestURL, filePathName, userName, password, wrapHtmlText, 0, new StringBuffer().append(".").append(extension.toLowerCase()).toString());
-		} else if ("#XLS#PDF#RTF#CSV#TXT#".indexOf(extension) != -1) {
+		} else if ("#XLS#PDF#RTF#CSV#TXT#".indexOf("#" + extension + "#") != -1) {
 			return exportToBytes(requestURL, filePathName, userName, password, wrapHtmlText, 1, new StringBuffer().append(".").append(extension.toLowerCase()).toString());
 		}
 		return null;
@@ -1579,6 +1582,10 @@ public class ReportEngine2 implements ReportEngine {
 	public void saveBoundDataToStream(OutputStream stream) {
 		if (boundData == null) {
 			ReportLog.setLastMessage(Messages.MSG_NO_BOUND_DATA);
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 			return;
 		}
 		try {

@@ -112,6 +112,8 @@ public class WebTest {
 		File snap = new File(root, "reports/ExportFiles/" + session + "/Main/DataSnap.dat");
 		assertArrayEquals(bound, IoUtils.readFile(snap));
 		assertTrue(new File(root, "reports/ExportFiles/blank.png").exists());
+		html = engine.createViewer("Id=Snap;Width=5px;PostBackURL=back.jsp");
+		assertTrue(html, html.contains("<!-- Id=Snap;Width=5px;PostBackURL=back.jsp | "));
 		for (int i = 0; i < 50 && old.exists(); i++) Thread.sleep(100);
 		assertFalse(old.exists());
 	}
