@@ -3,6 +3,7 @@ package com.sylelin.dataset;
 import com.sylelin.codec.IoUtils;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -171,16 +172,27 @@ public class ServletViewerEngine extends ReportEngine2 {
 		try {
 			byte[] bytes = null;
 			if("FILE".equals(sourceType.toUpperCase())) {
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source));
-				bytes = IoUtils.readAllBytes(bis);
-				bis.close();
+				//Only a file inside the web application's folder is read.
+				String webRoot = request.getServletContext().getRealPath("/");
+				File file = new File(source).getCanonicalFile();
+				if(webRoot!=null && file.getPath().startsWith(new File(webRoot).getCanonicalPath() + File.separator)) {
+					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+					bytes = IoUtils.readAllBytes(bis);
+					bis.close();
+				}
 			}
 			else if("URL".equals(sourceType.toUpperCase())) {
 				URL url = null;
-				if(source.indexOf("://")!=-1)
-					url = new URL(source);
-				else if(source.startsWith("/")) {
-					url = new URL(request.getScheme(), request.getServerName(), request.getServerPort(), source);
+				if(source.indexOf("://")!=-1) {
+					//An absolute URL is taken only when it names this server, and then only its path.
+					URL named = new URL(source);
+					int port = named.getPort()==-1 ? named.getDefaultPort() : named.getPort();
+					boolean own = named.getProtocol().equals(request.getScheme()) && named.getHost().equalsIgnoreCase(request.getServerName()) && port==request.getServerPort();
+					source = own ? named.getFile() : "";
+				}
+				if(source.startsWith("/")) {
+					//The path is fetched from the address and port the request came in on, so no other host is reached.
+					url = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), source);
 				}
 				if(url!=null)
 					bytes = IoUtils.readAllBytes(url.openStream());
@@ -194,7 +206,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 				return "Bad path or URI.";
 			}
 		} catch(Exception e) {
-			return e.toString();
+			return DataRecord2.replaceSymbol(e.toString());
 		}
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import com.sylelin.codec.IoUtils;
 
@@ -134,15 +139,34 @@ public class WebTest {
 		ServletViewerEngine.streamOut(new MockPageContext(context, request, response));
 		String area = "<TEXTAREA id=\"MR_POSTBACK_INTERNAL_RESULT\" name=\"MR_POSTBACK_INTERNAL_RESULT\">UE5H</TEXTAREA>";
 		assertEquals(area, response.getContentAsString());
+		request.setParameter("Source", new File(root, "../outside.png").getPath());
+		assertEquals("Bad path or URI.", picture(request));
+		request.setParameter("Source", new File(root, "<b>.png").getPath());
+		assertTrue(picture(request).contains("&#60;b&#62;.png"));
+
+		// URLs: this server's own pages only, fetched from the address the request came in on.
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/app/pic.png", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				exchange.sendResponseHeaders(200, 3);
+				exchange.getResponseBody().write("PNG".getBytes());
+				exchange.close();
+			}
+		});
+		web.start();
+		int port = web.getAddress().getPort();
+		request.setServerPort(port);
+		request.setLocalPort(port);
 		request.setParameter("SourceType", "URL");
+		request.setParameter("Source", "/app/pic.png");
+		assertEquals(area, picture(request));
+		request.setParameter("Source", "http://localhost:" + port + "/app/pic.png");
+		assertEquals(area, picture(request));
+		web.stop(0);
 		request.setParameter("Source", "file://" + pic.getPath());
-		response = new MockHttpServletResponse();
-		ServletViewerEngine.streamOut(request, response, context);
-		assertEquals(area, response.getContentAsString());
+		assertEquals("Bad path or URI.", picture(request));
 		request.setParameter("Source", "relative.png");
-		response = new MockHttpServletResponse();
-		ServletViewerEngine.streamOut(request, response, context);
-		assertEquals("Bad path or URI.", response.getContentAsString());
+		assertEquals("Bad path or URI.", picture(request));
 
 		ServletViewerEngine engine = new ServletViewerEngine();
 		engine.init(page, "reports");
@@ -162,6 +186,12 @@ public class WebTest {
 		response = new MockHttpServletResponse();
 		ServletViewerEngine.streamOut(request, response, context);
 		assertTrue(response.getContentAsString().contains("<a href=\"/app/export.jsp\">"));
+	}
+
+	private String picture(MockHttpServletRequest request) throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		ServletViewerEngine.streamOut(request, response, context);
+		return response.getContentAsString();
 	}
 
 	@Test
