@@ -45,11 +45,12 @@ public class SocketExporter {
      */
     public static String GetHTMLExportStr(String dataPath, int start) {
         String htmlStr = "";
+        Socket socket = null;
         try {
             if (serverAddress == null) {
                 serverAddress = InetAddress.getLocalHost();
             }
-            Socket socket = new Socket(serverAddress, port);
+            socket = new Socket(serverAddress, port);
             ReportLog.info(Messages.EXPORT_HTML_CONNECTING);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             // The request is the command name followed by each field, with every part ended by
@@ -72,11 +73,13 @@ public class SocketExporter {
             byte[] b = new byte[2048];
             int len = b.length;
             int n;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             while ((n = in.read(b, 0, len)) != -1) {
-                // Each chunk is decoded on its own with the platform charset, so a multi-byte
-                // character split across two 2048-byte reads may decode incorrectly.
-                htmlStr += new String(b, 0, n);
+                reply.write(b, 0, n);
             }
+            // The whole reply is decoded at once with the platform charset, so a multi-byte
+            // character split across two reads stays whole.
+            htmlStr = new String(reply.toByteArray());
             socket.shutdownInput();
             ReportLog.info(Messages.EXPORT_HTML_DONE);
             socket.close();
@@ -84,6 +87,8 @@ public class SocketExporter {
             ReportLog.info(Messages.CONNECT_REFUSED_HTML_EXPORT+ serverAddress +":"+ port);
         } catch(Exception e) {
             ReportLog.logException(Messages.EXPORT_HTML_ERROR, e);
+        } finally {
+            close(socket);
         }
 
         return htmlStr;
@@ -97,11 +102,12 @@ public class SocketExporter {
             String dataPath, String templatePath,
             String templateName, String language){
         String response = "";
+        Socket socket = null;
         try {
             if(serverAddress == null) {
                 serverAddress = InetAddress.getLocalHost();
             }
-            Socket socket = new Socket(serverAddress, port);
+            socket = new Socket(serverAddress, port);
             ReportLog.info(Messages.VIEWER_CONNECTING);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.write(createHtmlViewerCommand.getBytes());
@@ -128,9 +134,11 @@ public class SocketExporter {
             byte[] b = new byte[2048];
             int len = b.length;
             int n;
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             while ((n = in.read(b, 0, len)) != -1) {
-                response += new String(b, 0, n);
+                reply.write(b, 0, n);
             }
+            response = new String(reply.toByteArray());
             socket.shutdownInput();
             socket.close();
             ReportLog.info(Messages.VIEWER_DONE);
@@ -139,6 +147,8 @@ public class SocketExporter {
         }catch (Exception e) {
             ReportLog.info(Messages.CONNECT_REFUSED_VIEWER + serverAddress +":"+ port);
             ReportLog.logException(Messages.CREATE_VIEWER_ERROR, e);
+        } finally {
+            close(socket);
         }
 
         return response;
@@ -188,16 +198,14 @@ public class SocketExporter {
 
                 socket.shutdownOutput();
 
-                InputStream inputStream = socket.getInputStream();
+                DataInputStream inputStream = new DataInputStream(socket.getInputStream());
                 int len = 3;
                 byte[] b = new byte[3];
                 while (true) {
-                    // Each server signal is exactly three ASCII bytes; a read that returns fewer
-                    // (end of stream or a split packet) aborts the export with an exception, which
-                    // makes the method return -1.
-                    if (inputStream.read(b, 0, len) != 3) {
-                        throw new Exception("Unexpected end reading socket.");
-                    }
+                    // Each server signal is exactly three ASCII bytes, which may arrive over several
+                    // reads; an end of stream before all three aborts the export with an
+                    // EOFException, which makes the method return -1.
+                    inputStream.readFully(b, 0, len);
                     String signal = new String(b);
                     if ("End".equals(signal)) {
                         System.out.println(signal + "[in if]");
@@ -205,11 +213,10 @@ public class SocketExporter {
                         byte[] pagesBytes = new byte[4];
                         // get page count (little-endian)
                         ReportLog.info("Reading Page Count...");
-                        inputStream.read(pagesBytes);
+                        inputStream.readFully(pagesBytes);
                         // Assembles a little-endian int from the four bytes after "End"; only the
                         // top byte keeps its sign, so bytes 01 00 00 00 give 1 and 00 00 00 80
-                        // give Integer.MIN_VALUE. A short read leaves missing bytes at zero, since
-                        // the return value of read is not checked.
+                        // give Integer.MIN_VALUE.
                         pages = (pagesBytes[3] << 24) + ((pagesBytes[2] & 0xFF) << 16) + ((pagesBytes[1] & 0xFF) << 8) + (pagesBytes[0] & 0xFF);
                         ReportLog.info(pages + " pages exported.");
 
@@ -231,11 +238,14 @@ public class SocketExporter {
                             // first.
                             FileOutputStream fileOutputStream = new FileOutputStream(entryFile(parentFile, zipEntry.getName()));
                             BufferedOutputStream dest = new BufferedOutputStream(fileOutputStream, 2048);
-                            while ((count = zipInputStream.read(data, 0, 2048)) != -1) {
-                                dest.write(data, 0, count);
+                            try {
+                                while ((count = zipInputStream.read(data, 0, 2048)) != -1) {
+                                    dest.write(data, 0, count);
+                                }
+                                dest.flush();
+                            } finally {
+                                dest.close();
                             }
-                            dest.flush();
-                            dest.close();
                         }
                         ReportLog.info("All done.");
                         break;
@@ -274,8 +284,11 @@ public class SocketExporter {
             parentPath.mkdirs();
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(content);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(content);
+            } finally {
+                fileOutputStream.close();
+            }
             return "";
         } catch (Exception ex) {
             return ex.toString();
@@ -283,6 +296,7 @@ public class SocketExporter {
     }
 
     public static String CreatePic(String path){
+        Socket socket = null;
         try {
             // CreatePic sends only the command and marker, then unpacks the zipped reply into the
             // folder path, which is created first.
@@ -290,7 +304,7 @@ public class SocketExporter {
             if(serverAddress == null) {
                 serverAddress = InetAddress.getLocalHost();
             }
-            Socket socket = new Socket(serverAddress, port);
+            socket = new Socket(serverAddress, port);
             ReportLog.info(Messages.PIC_CONNECTING);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.write(createPicCommand.getBytes());
@@ -310,10 +324,13 @@ public class SocketExporter {
                 data = new byte[2048];
                 FileOutputStream fos = new FileOutputStream(entryFile(path, z.getName()));
                 BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
-                while ((c = zin.read(data, 0, 2048)) != -1)
-                    dest.write(data, 0, c);
-                dest.flush();
-                dest.close();
+                try {
+                    while ((c = zin.read(data, 0, 2048)) != -1)
+                        dest.write(data, 0, c);
+                    dest.flush();
+                } finally {
+                    dest.close();
+                }
             }
             socket.shutdownInput();
 
@@ -325,8 +342,22 @@ public class SocketExporter {
         } catch (Exception e) {
             ReportLog.logException(Messages.EXPORT_ERROR, e);
             return "-1";
+        } finally {
+            close(socket);
         }
         return "";
+    }
+
+    /**
+     * Closes a socket that an exchange opened, whether or not it ended in an error.
+     */
+    private static void close(Socket socket) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -382,11 +413,14 @@ public class SocketExporter {
             int nRead;
             byte[] data = new byte[2048];
 
-            while ((nRead = is.read(data)) > 0) {
-                buffer.write(data, 0, nRead);
+            try {
+                while ((nRead = is.read(data)) > 0) {
+                    buffer.write(data, 0, nRead);
+                }
+            } finally {
+                is.close();
             }
             data = buffer.toByteArray();
-            is.close();
             buffer.close();
 
             return data;

@@ -146,6 +146,8 @@ public class ExportTest {
 		assertEquals("DATA", new String(IoUtils.readFile(new File(target))));
 		assertEquals(-1, SocketExporter.ExportFile("bare.pdf", "DATA".getBytes(), "", "", ""));
 		assertTrue(SocketExporter.GetHTMLExportStr("report.htm", 3).contains("Exported 3 page(s)"));
+		String wide = new String(new char[1100]).replace('\0', '\u4e2d');
+		assertTrue(SocketExporter.GetHTMLExportStr(wide, 1).contains(new String(wide.getBytes())));
 		String viewer = SocketExporter.CreateHTMLViewer("/root/", "Center.jsp", "Main", "/root/ExportFiles/S/Main/Main", "Id=V", "enc");
 		assertTrue(viewer.contains("data-report=\"Main\"") && viewer.contains("Id=V | enc"));
 		assertEquals("", SocketExporter.CreatePic(dir.getPath()));
