@@ -74,6 +74,8 @@ public class ReportLog {
                 logStream.flush();
                 logStream.close();
             } catch (FileNotFoundException ex) {
+                // The file cannot be opened, so the line goes to the console instead.
+                System.out.println(formatLine(strMsg));
             }
         }
         else {

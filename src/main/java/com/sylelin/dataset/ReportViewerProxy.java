@@ -41,13 +41,13 @@ public class ReportViewerProxy
         	try
         	{
         		// The class is looked up only on the first call and cached in the static field. If
-        		// the lookup fails, the stack trace is printed and null is returned. The next call
+        		// the lookup fails, NoClassDefFoundError is thrown, as in classForName. The next call
         		// tries the lookup again, because the field is still null.
         		viewerImplClass = Class.forName("com.sylelin.OoO0o0ooOo00000o00OOO.OOoOooooO00OooooooO0O");
 			}
         	catch (ClassNotFoundException e)
 			{
-        		e.printStackTrace();
+        		throw new NoClassDefFoundError(e.getMessage());
 			}
         }
         return viewerImplClass;
@@ -66,7 +66,7 @@ public class ReportViewerProxy
 			}
         	catch (ClassNotFoundException e)
 			{
-        		e.printStackTrace();
+        		throw new NoClassDefFoundError(e.getMessage());
 			}
         }
         return helperClass;
