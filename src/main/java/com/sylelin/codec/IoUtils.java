@@ -26,10 +26,13 @@ public class IoUtils {
 		BufferedInputStream bis = new BufferedInputStream(is, BUFFER_SIZE / 2);
 		byte[] buf = new byte[BUFFER_SIZE];
 		int readLen;
-		while ((readLen = bis.read(buf, 0, BUFFER_SIZE)) != -1) {
-			bos.write(buf, 0, readLen);
+		try {
+			while ((readLen = bis.read(buf, 0, BUFFER_SIZE)) != -1) {
+				bos.write(buf, 0, readLen);
+			}
+		} finally {
+			bis.close();
 		}
-		bis.close();
 		bos.close();
 		return baos.toByteArray();
 	}
@@ -45,12 +48,15 @@ public class IoUtils {
 			InputStream is = new BufferedInputStream(fis);
 			int i = 0;
 			byte[] buf = new byte[1024 * 16];
-			while ((i = is.read(buf)) != -1) {
-				if (i > 0) {
-					baos.write(buf, 0, i);
+			try {
+				while ((i = is.read(buf)) != -1) {
+					if (i > 0) {
+						baos.write(buf, 0, i);
+					}
 				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

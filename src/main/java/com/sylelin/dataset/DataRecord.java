@@ -50,8 +50,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
 
     /**
      * This map is static and shared by every instance. toXmlDataPacket replaces it on each call
-     * and clears it at the end, so concurrent packet builds overwrite each other's widths. When it
-     * is null, toXml(String,int) skips width tracking.
+     * and clears it at the end, and is synchronized so that concurrent packet builds do not
+     * overwrite each other's widths. When it is null, toXml(String,int) skips width tracking.
      */
     private static HashMap colWidth; // 列宽度表，键为列名，值为自动统计的列宽度。生成元数据时使用。
 
@@ -195,9 +195,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                 }
             case java.sql.Types.FLOAT:          // 6
                 try {
-                    // The cast requires a String. A value stored as a Float or Double throws
-                    // ClassCastException, which the catch turns into null.
-                    return Float.valueOf((String) getValue(k));
+                    // Values go through toString, so text and stored numbers both convert.
+                    return Float.valueOf(getValue(k).toString());
                 } catch (Exception e) {
                     return null;
                 }
@@ -206,9 +205,9 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
             case java.sql.Types.NUMERIC:        // 2
             case java.sql.Types.DOUBLE:         // 8
                 try {
-                    // This has the same String-only rule as FLOAT. Numbers set through setDouble
-                    // are stored as text, so they convert.
-                    return Double.valueOf((String) getValue(k));
+                    // As for FLOAT: text set through setDouble and the Double or BigDecimal values
+                    // of a result set both convert.
+                    return Double.valueOf(getValue(k).toString());
                 } catch (Exception e) {
                     return null;
                 }
@@ -487,9 +486,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
 
     //移除指定的数据
     public Object remove(String k) {
-        // Removing a key that is not present reaches fields.remove(-1) and throws
-        // IndexOutOfBoundsException.
-        if (k == null) return null;
+        // A key that is not present returns null.
+        if (k == null || indexOfKey(k) == -1) return null;
         Object obj = getObject(k);
 
         // The field index must be found before the key leaves the keys list. Swapping these two
@@ -632,13 +630,17 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
 
     // 字符串替换
     public static String stringReplace(String source, String c1, String c2) {
+        // An empty c1 would match everywhere, so the source is returned unchanged.
+        if (c1.length() == 0) return source;
         StringBuffer sb = new StringBuffer(source);
 
-        // This searches the whole buffer again after each replacement. If c2 contains c1 the loop
-        // never ends, and an empty c1 also loops forever.
-        while (sb.toString().indexOf(c1) != -1)
-            sb.replace(sb.toString().indexOf(c1),
-                    sb.toString().indexOf(c1) + c1.length(), c2);
+        // The search goes on after each inserted c2, so a c2 that contains c1 is not replaced
+        // again.
+        int index = sb.indexOf(c1);
+        while (index != -1) {
+            sb.replace(index, index + c1.length(), c2);
+            index = sb.indexOf(c1, index + c2.length());
+        }
 
         return sb.toString();
     }
@@ -892,7 +894,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
     /**
      * 把有序的DataRecord2型集合转换成tag形式的xml内容。
      */
-    public static String toXmlDataPacket(DataRecord2[] records, int unicodeByteFlag) {
+    public static synchronized String toXmlDataPacket(DataRecord2[] records, int unicodeByteFlag) {
 
         // 字段宽度表
         colWidth = new HashMap();
@@ -1230,13 +1232,16 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                 // 用流读取字符串
                 char[] buffer = new char[1024];
                 StringBuffer sb = new StringBuffer();
-                // This is the fallback when getSubString is not supported. The reader is never
-                // closed.
+                // This is the fallback when getSubString is not supported.
                 Reader reader = clob.getCharacterStream();
 
                 int k = 0;
-                while ((k = reader.read(buffer)) != -1) {
-                    sb.append(buffer, 0, k);
+                try {
+                    while ((k = reader.read(buffer)) != -1) {
+                        sb.append(buffer, 0, k);
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 return sb.toString();

@@ -83,6 +83,7 @@ public class DataRecordTest {
 		assertEquals(1, rows[0].getInt("id"));
 		assertEquals("Pen <red>", rows[0].getString("name"));
 		assertNull(rows[1].getObject("name"));
+		assertEquals(Double.valueOf(2.5), rows[0].getValue("price", java.sql.Types.DECIMAL));
 		assertArrayEquals(new byte[]{1, 2, 3}, rows[0].getBytes("pic"));
 
 		DataRecord2[] converted = DataRecord2.resolveResultSet(TestData.items(con), "UTF-8", "ISO-8859-1");
@@ -114,9 +115,10 @@ public class DataRecordTest {
 		assertNull(DataRecord2.resolveCollection(null));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void helpersEscapeReplaceAndEncode() throws Exception {
 		assertEquals("a-b-c", DataRecord2.stringReplace("a.b.c", ".", "-"));
+		assertEquals("a &amp; b", DataRecord2.stringReplace("a & b", "&", "&amp;"));
 		assertEquals("&#60;a&#62; &#38; &#34;&#92;", DataRecord2.replaceSymbol("<a> & \"\\"));
 		assertEquals("x&#X4e2d;", DataRecord2.toUnicodeByteString("x\u4e2d"));
 		assertEquals("x\\u4e2d", DataRecord2.toUnicodeByteString("x\u4e2d", 1));
