@@ -1,6 +1,7 @@
 package com.sylelin.dataset;
 
 import com.sylelin.codec.Base64;
+import com.sylelin.codec.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,7 +51,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
 
     /**
      * This map is static and shared by every instance. toXmlDataPacket replaces it on each call
-     * and clears it at the end, and is synchronized so that concurrent packet builds do not
+     * and clears it at the end; that method is synchronized, so concurrent packet builds do not
      * overwrite each other's widths. When it is null, toXml(String,int) skips width tracking.
      */
     private static HashMap colWidth; // 列宽度表，键为列名，值为自动统计的列宽度。生成元数据时使用。
@@ -630,19 +631,9 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
 
     // 字符串替换
     public static String stringReplace(String source, String c1, String c2) {
-        // An empty c1 would match everywhere, so the source is returned unchanged.
-        if (c1.length() == 0) return source;
-        StringBuffer sb = new StringBuffer(source);
-
-        // The search goes on after each inserted c2, so a c2 that contains c1 is not replaced
-        // again.
-        int index = sb.indexOf(c1);
-        while (index != -1) {
-            sb.replace(index, index + c1.length(), c2);
-            index = sb.indexOf(c1, index + c2.length());
-        }
-
-        return sb.toString();
+        // IoUtils searches on after each inserted c2, so a c2 that contains c1 is not replaced
+        // again, and an empty c1 leaves the source unchanged.
+        return IoUtils.stringReplace(source, c1, c2);
     }
 
     // 符号替换
