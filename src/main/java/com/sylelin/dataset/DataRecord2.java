@@ -39,7 +39,7 @@ public class DataRecord2 implements Serializable, Cloneable
         {
             try
             {
-                implClass = Class.forName("com.sylelin.OoO0o0ooOo00000o00OOO.OO0OOOOooo0Oo00oOO00O");
+                implClass = Class.forName("com.sylelin.dataset.DataRecord");
             }
             catch(ClassNotFoundException ex)
             {

@@ -43,7 +43,7 @@ public class ReportViewerProxy
         		// The class is looked up only on the first call and cached in the static field. If
         		// the lookup fails, NoClassDefFoundError is thrown, as in classForName. The next call
         		// tries the lookup again, because the field is still null.
-        		viewerImplClass = Class.forName("com.sylelin.OoO0o0ooOo00000o00OOO.OOoOooooO00OooooooO0O");
+        		viewerImplClass = Class.forName("com.sylelin.dataset.ReportEngine2");
 			}
         	catch (ClassNotFoundException e)
 			{
@@ -62,7 +62,7 @@ public class ReportViewerProxy
         		// This uses the same lazy, cached lookup as getViewerImplClass. The helper class
         		// backs the request-based constructors and the request-based static streamOut
         		// overloads.
-        		helperClass = Class.forName("com.sylelin.OoO0o0ooOo00000o00OOO.Oooo0O0O0O00O0ooo0o00");
+        		helperClass = Class.forName("com.sylelin.dataset.ServletViewerEngine");
 			}
         	catch (ClassNotFoundException e)
 			{
