@@ -1253,13 +1253,13 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
     }
 
        /**
-        * isRum asks that the cursor be moved before the first row, so a scrollable result set
+        * resetRS asks that the cursor be moved before the first row, so a scrollable result set
         * already read is converted from the start.
         */
        public static DataPacket resultSetToDataPacket(ResultSet rs,
                                                    String fromCharSet,
                                                    String toCharSet,
-                                                   int unicodeByteFlag,boolean isRum){
+                                                   int unicodeByteFlag,boolean resetRS){
 
       DataPacket packet=new DataPacket();
       try {
@@ -1282,7 +1282,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
             /*
              * 重新定位到初始位置
              */
-            if (isRum) {
+            if (resetRS) {
                 try {
                     // getMethod finds beforeFirst on any ResultSet class, so the null check never
                     // fails. A forward-only set throws instead, and that is ignored.

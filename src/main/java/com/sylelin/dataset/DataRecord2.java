@@ -93,7 +93,7 @@ public class DataRecord2 implements Serializable, Cloneable
             // This is true only when a Class was passed in. A null receiver is what Method.invoke
             // expects for a static method.
             if( clazz == caller )
-                value = method.invoke( (Object)null , methodArgs );
+                value = method.invoke( null , methodArgs );
             else
                 value = method.invoke( caller , methodArgs );
         }
@@ -131,29 +131,29 @@ public class DataRecord2 implements Serializable, Cloneable
         return delegate.getBytes(fieldName);
     }
 
-    public Object getValue(String fieldName,int scale)
+    public Object getValue(String fieldName,int sqlType)
     {
-        return delegate.getValue(fieldName , scale);
+        return delegate.getValue(fieldName , sqlType);
     }
 
-    public Object getValue( int index , Class fieldxxClass)
+    public Object getValue( int index , Class cls)
     {
-        return delegate.getValue( index , fieldxxClass);
+        return delegate.getValue( index , cls);
     }
 
-    public Object getValue(String fieldName,String fieldxxClazz )
+    public Object getValue(String fieldName,String columnClassName )
     {
-        return delegate.getValue(fieldName , fieldxxClazz);
+        return delegate.getValue(fieldName , columnClassName);
     }
 
-    public Object getValue( int index , String fieldxxClazz)
+    public Object getValue( int index , String columnClassName)
     {
-        return delegate.getValue( index , fieldxxClazz);
+        return delegate.getValue( index , columnClassName);
     }
 
-    public Object getValue( String fieldName , Class fieldxxClass)
+    public Object getValue( String fieldName , Class cls)
     {
-        return delegate.getValue( fieldName , fieldxxClass);
+        return delegate.getValue( fieldName , cls);
     }
 
     public int size()
@@ -175,14 +175,14 @@ public class DataRecord2 implements Serializable, Cloneable
         delegate.setValue(fieldName , value);
     }
 
-    public void setValue(String fieldName,Object value,String fieldxxClazz)
+    public void setValue(String fieldName,Object value,String fieldType)
     {
-        delegate.setValue(fieldName , value , fieldxxClazz);
+        delegate.setValue(fieldName , value , fieldType);
     }
 
-    public void setValue(String fieldName, Object value, Class fieldxxClazz)
+    public void setValue(String fieldName, Object value, Class fieldClass)
     {
-        delegate.setValue(fieldName , value , fieldxxClazz);
+        delegate.setValue(fieldName , value , fieldClass);
     }
 
     public Object getObject(String fieldName)
@@ -277,15 +277,15 @@ public class DataRecord2 implements Serializable, Cloneable
         delegate.setDouble(fieldName , value);
     }
 
-    public String getDateString(String fieldName, String fieldxxType)
+    public String getDateString(String fieldName, String format)
     {
-        return delegate.getDateString(fieldName , fieldxxType);
+        return delegate.getDateString(fieldName , format);
     }
 
-    public void setDate(String fieldName, String value, String fieldxxType)
+    public void setDate(String fieldName, String value, String format)
                         throws java.text.ParseException
     {
-        delegate.setDate(fieldName , value , fieldxxType);
+        delegate.setDate(fieldName , value , format);
     }
 
     public void setDate(String fieldName, java.util.Date value)
@@ -328,9 +328,9 @@ public class DataRecord2 implements Serializable, Cloneable
         return delegate.isNullAt(index);
     }
 
-    public String toXml(int scale)
+    public String toXml(int unicodeByteFlag)
     {
-        return delegate.toXml(scale);
+        return delegate.toXml(unicodeByteFlag);
     }
 
     public String toString()
@@ -341,9 +341,9 @@ public class DataRecord2 implements Serializable, Cloneable
     /**
      * Package-private helpers used only inside com.sylelin.dataset.
      */
-    String toXml( String fieldName , int scale )
+    String toXml( String recordsetName , int unicodeByteFlag )
     {
-        return delegate.toXml( fieldName , scale );
+        return delegate.toXml( recordsetName , unicodeByteFlag );
     }
 
     Object getValue( int index )
@@ -372,9 +372,9 @@ public class DataRecord2 implements Serializable, Cloneable
     }
 
 
-    public static DataRecord2[] resolveResultSet(java.sql.ResultSet sqlData,
-                                         String tableName,
-                                         String prefix)
+    public static DataRecord2[] resolveResultSet(java.sql.ResultSet rs,
+                                         String fromCharSet,
+                                         String toCharSet)
     {
         // Both String parameters use the same cached class. The ternary on the first one fills the
         // cache, so the second reads it back.
@@ -391,27 +391,27 @@ public class DataRecord2 implements Serializable, Cloneable
                 ?
                 (stringClass = classForName("java.lang.String"))
                 :
-                stringClass} , new Object[]{sqlData, tableName, prefix});
+                stringClass} , new Object[]{rs, fromCharSet, toCharSet});
     }
 
-    public static DataRecord2[] resolveResultSet(java.sql.ResultSet sqlData)
+    public static DataRecord2[] resolveResultSet(java.sql.ResultSet rs)
     {
         return (DataRecord2[])invokeStatic("resolveResultSet" ,
                 new Class[]{resultSetClass == null
                 ?
                 (resultSetClass = classForName("java.sql.ResultSet"))
                 :
-                resultSetClass} , new Object[]{sqlData});
+                resultSetClass} , new Object[]{rs});
     }
 
-    public static DataRecord2 resolveRow(java.sql.ResultSet sqlData)
+    public static DataRecord2 resolveRow(java.sql.ResultSet rs)
     {
         return (DataRecord2)invokeStatic("resolveRow" ,
                 new Class[]{resultSetClass == null
                 ?
                 (resultSetClass = classForName("java.sql.ResultSet"))
                 :
-                resultSetClass} , new Object[]{sqlData});
+                resultSetClass} , new Object[]{rs});
     }
 
     public static String stringReplace(String strSource, String from, String to)
@@ -444,75 +444,74 @@ public class DataRecord2 implements Serializable, Cloneable
 
     public static String toXmlDataPacket(DataRecord2[] records)
     {
-        // The array literal yields the DataRecord2[] class, which the target's parameter type must
-        // match exactly.
+        // The DataRecord2[] class must match the target's parameter type exactly.
         return (String)invokeStatic("toXmlDataPacket" ,
                                     new Class[]{
-                                    new DataRecord2[0].getClass()} ,
+                                    DataRecord2[].class} ,
                                     new
                                     Object[]{records});
     }
 
-    public static String toXmlDataPacket(DataRecord2[] records, int scale)
+    public static String toXmlDataPacket(DataRecord2[] records, int unicodeByteFlag)
     {
         // The int is boxed for the argument array, and Method.invoke unboxes it to match
         // int.class.
         return (String)invokeStatic("toXmlDataPacket" ,
                                     new Class[]{
-                                    new DataRecord2[0].getClass(), int.class} ,
+                                    DataRecord2[].class, int.class} ,
                                     new
-                                    Object[]{records, new Integer(scale)});
+                                    Object[]{records, new Integer(unicodeByteFlag)});
     }
 
-    public static String toUnicodeByteString(String binary)
+    public static String toUnicodeByteString(String str)
     {
         return (String)invokeStatic("toUnicodeByteString" ,
                                     new Class[]{stringClass == null
                 ?
                 (stringClass = classForName("java.lang.String"))
                 :
-                stringClass} , new Object[]{binary});
+                stringClass} , new Object[]{str});
     }
 
-    public static String toUnicodeByteString(String binary, int mode)
+    public static String toUnicodeByteString(String str, int prefixID)
     {
         return (String)invokeStatic("toUnicodeByteString" ,
                                     new Class[]{stringClass == null
                 ?
                 (stringClass = classForName("java.lang.String"))
                 :
-                stringClass, int.class} , new Object[]{binary,
-                                             new Integer(mode)});
+                stringClass, int.class} , new Object[]{str,
+                                             new Integer(prefixID)});
     }
 
-    public static DataRecord2[] resolveCollection(java.util.Collection conn)
+    public static DataRecord2[] resolveCollection(java.util.Collection collection)
     {
         return (DataRecord2[])invokeStatic("resolveCollection" ,
                 new Class[]{collectionClass == null
                 ?
                 (collectionClass = classForName("java.util.Collection"))
                 :
-                collectionClass} , new Object[]{conn});
+                collectionClass} , new Object[]{collection});
     }
 
     /**
-     * type and scale are passed as boxed ints. A null result means the call failed, not that no
-     * mapping exists.
+     * SQLType and charType are passed as boxed ints. A null result means the call failed, not that
+     * no mapping exists.
      */
-    public static String SQLToXMLTypeStr(int type, int scale)
+    public static String SQLToXMLTypeStr(int SQLType, int charType)
     {
         return (String)invokeStatic("SQLToXMLTypeStr" , new Class[]{int.class,
                                     int.class} , new
-                                    Object[]{new Integer(type), new Integer(scale)});
+                                    Object[]{new Integer(SQLType), new Integer(charType)});
     }
 
     /**
-     * resolve is boxed to Integer so it fits the Object[] arguments. The target receives it as a
-     * primitive int.
+     * unicodeByteFlag is boxed to Integer so it fits the Object[] arguments. The target receives it
+     * as a primitive int.
      */
-    public static DataPacket resultSetToDataPacket(java.sql.ResultSet sqlData,
-                                           String tableName,
-                                           String prefix, int resolve)
+    public static DataPacket resultSetToDataPacket(java.sql.ResultSet rs,
+                                           String fromCharSet,
+                                           String toCharSet, int unicodeByteFlag)
     {
         return (DataPacket)invokeStatic("resultSetToDataPacket" ,
                                 new Class[]{
@@ -528,14 +527,14 @@ public class DataRecord2 implements Serializable, Cloneable
                 ?
                 (stringClass = classForName("java.lang.String"))
                 :
-                stringClass, int.class} , new Object[]{sqlData, tableName,
-                                             prefix, new Integer(resolve)});
+                stringClass, int.class} , new Object[]{rs, fromCharSet,
+                                             toCharSet, new Integer(unicodeByteFlag)});
     }
 
-    public static DataPacket resultSetToDataPacket(java.sql.ResultSet sqlData,
-                                           String tableName,
-                                           String prefix, int resolve,
-                                           boolean deleteText)
+    public static DataPacket resultSetToDataPacket(java.sql.ResultSet rs,
+                                           String fromCharSet,
+                                           String toCharSet, int unicodeByteFlag,
+                                           boolean resetRS)
     {
         // The boolean is boxed in the same way and matched against boolean.class.
         return (DataPacket)invokeStatic("resultSetToDataPacket" ,
@@ -553,14 +552,14 @@ public class DataRecord2 implements Serializable, Cloneable
                 (stringClass = classForName("java.lang.String"))
                 :
                 stringClass, int.class, boolean.class} , new
-                Object[]{sqlData, tableName, prefix, new Integer(resolve),
-                         new Boolean(deleteText)});
+                Object[]{rs, fromCharSet, toCharSet, new Integer(unicodeByteFlag),
+                         new Boolean(resetRS)});
     }
 
-    public static String resultSetToXml(java.sql.ResultSet sqlData,
-                                        String tableName,
-                                        String prefix, int resolve,
-                                        java.util.Vector encrypt)
+    public static String resultSetToXml(java.sql.ResultSet rs,
+                                        String fromCharSet,
+                                        String toCharSet, int unicodeByteFlag,
+                                        java.util.Vector recCount)
     {
         return (String)invokeStatic("resultSetToXml" , new Class[]{
                                     resultSetClass == null
@@ -579,12 +578,12 @@ public class DataRecord2 implements Serializable, Cloneable
                ?
                (vectorClass = classForName("java.util.Vector")) :
                vectorClass} , new
-                                    Object[]{sqlData, tableName, prefix,
-                                    new Integer(resolve), encrypt});
+                                    Object[]{rs, fromCharSet, toCharSet,
+                                    new Integer(unicodeByteFlag), recCount});
     }
 
-    public static void collectionToXml(java.util.Collection conn, int ident,
-                                       String prefix, java.util.HashMap hashmap)
+    public static void collectionToXml(java.util.Collection col, int unicodeByteFlag,
+                                       String key, java.util.HashMap collectionXml)
     {
         // The result is discarded. Any output is left in the objects that were passed in, so a
         // failure shows only as a printed stack trace.
@@ -601,31 +600,31 @@ public class DataRecord2 implements Serializable, Cloneable
                      (hashMapClass =
                       classForName("java.util.HashMap")) :
                      hashMapClass} , new
-                     Object[]{conn, new Integer(ident), prefix, hashmap});
+                     Object[]{col, new Integer(unicodeByteFlag), key, collectionXml});
     }
 
-    public static DataPacket dataRecordToDataPacket(DataRecord2[] records, int scale)
+    public static DataPacket dataRecordToDataPacket(DataRecord2[] records, int unicodeByteFlag)
     {
         return (DataPacket)invokeStatic("dataRecordToDataPacket" ,
                                 new Class[]{
-                new DataRecord2[0].getClass(), int.class} ,
-                new Object[]{records, new Integer(scale)});
+                DataRecord2[].class, int.class} ,
+                new Object[]{records, new Integer(unicodeByteFlag)});
     }
 
-    public static String dataRecordToXml(DataRecord2[] records, int scale)
+    public static String dataRecordToXml(DataRecord2[] records, int unicodeByteFlag)
     {
         return (String)invokeStatic("dataRecordToXml" ,
                                     new Class[]{
-                                    new DataRecord2[0].getClass(), int.class} ,
+                                    DataRecord2[].class, int.class} ,
                                     new
-                                    Object[]{records, new Integer(scale)});
+                                    Object[]{records, new Integer(unicodeByteFlag)});
     }
 
   /**
    * This has the same signature pattern as collectionToXml, but it resolves to a separately named
    * method on the implementation class.
    */
-  public static void collectionToXmlEx(java.util.Collection paramCollection, int paramInt,String paramString, java.util.HashMap paramHashMap)
+  public static void collectionToXmlEx(java.util.Collection col, int unicodeByteFlag,String key, java.util.HashMap collectionXml)
   {
     invokeStatic("collectionToXmlEx" , new Class[]{
                      collectionClass == null
@@ -640,9 +639,9 @@ public class DataRecord2 implements Serializable, Cloneable
                      (hashMapClass =
                       classForName("java.util.HashMap")) :
                      hashMapClass} , new
-                     Object[]{paramCollection, new Integer(paramInt), paramString, paramHashMap});
+                     Object[]{col, new Integer(unicodeByteFlag), key, collectionXml});
   }
-  public static void collectionToXmlEx(java.util.Collection paramCollection, int paramInt, String paramString, java.util.HashMap paramHashMap, int paranInt3)
+  public static void collectionToXmlEx(java.util.Collection col, int unicodeByteFlag, String key, java.util.HashMap collectionXml, int level)
   {
         invokeStatic("collectionToXmlEx" , new Class[]{
                      collectionClass == null
@@ -657,12 +656,11 @@ public class DataRecord2 implements Serializable, Cloneable
                      (hashMapClass =
                       classForName("java.util.HashMap")) :
                      hashMapClass, int.class} , new
-                     Object[]{paramCollection, new Integer(paramInt), paramString, paramHashMap,new Integer(paranInt3 )});
+                     Object[]{col, new Integer(unicodeByteFlag), key, collectionXml,new Integer(level )});
   }
-  public static String base64Encode(byte[] paramArrayOfByte)
+  public static String base64Encode(byte[] bytes)
   {
-        // byte[].class is obtained from an empty array instance.
-        return (String)invokeStatic("base64Encode" , new Class[]{new byte[0].getClass()}  , new Object[]{paramArrayOfByte});
+        return (String)invokeStatic("base64Encode" , new Class[]{byte[].class}  , new Object[]{bytes});
   }
   public static String base64Encode( java.io.InputStream stream )
   {

@@ -13,7 +13,7 @@ public interface RecordSet {
 	// 获取bytes的数据
 	public abstract byte[] getBytes(String fieldName);
 
-	public abstract Object getValue(String fieldName, int fieldSize);
+	public abstract Object getValue(String fieldName, int sqlType);
 
 	/**
 	 * A bare null as the second argument does not compile, because it matches both the Class and
@@ -21,9 +21,9 @@ public interface RecordSet {
 	 */
 	public abstract Object getValue(int index, Class cls);
 
-	public abstract Object getValue(String fieldName, String format);
+	public abstract Object getValue(String fieldName, String columnClassName);
 
-	public abstract Object getValue(int index, String format);
+	public abstract Object getValue(int index, String columnClassName);
 
 	public abstract Object getValue(String fieldName, Class cls);
 
@@ -73,7 +73,7 @@ public interface RecordSet {
 
 	public abstract String getString(int i);
 
-	public abstract void setString(String fieldName, String defaultValue);
+	public abstract void setString(String fieldName, String value);
 
 	public void setObject(String fieldName, Object value);
 
@@ -81,22 +81,22 @@ public interface RecordSet {
 	public abstract int getInt(String fieldName);
 
 	// 设置一个int类型的数据
-	public abstract void setInt(String fieldName, int defaultValue);
+	public abstract void setInt(String fieldName, int value);
 
 	// 获取一个float类型的数据
 	public abstract float getFloat(String fieldName);
 
 	// 设置一个float类型的数据
-	public abstract void setFloat(String fieldName, float defaultValue);
+	public abstract void setFloat(String fieldName, float value);
 
 	// 获取一个double类型的数据
 	public abstract double getDouble(String fieldName);
 
 	// 设置一个double类型的数据
-	public abstract void setDouble(String fieldName, double defaultValue);
+	public abstract void setDouble(String fieldName, double value);
 
 	// 获取指定格式的日期字符串
-	public abstract String getDateString(String fieldName, String fieldValue);
+	public abstract String getDateString(String fieldName, String format);
 
 	/**
 	 * Callers must handle ParseException, which is declared for a dateString that cannot be read
@@ -106,34 +106,34 @@ public interface RecordSet {
 			String formatString) throws ParseException;
 
 	// 设置一个Date类型的数据
-	public abstract void setDate(String fieldName, Date defaultDate);
+	public abstract void setDate(String fieldName, Date value);
 
 	// 获取一个dataRecord类型的参数
 	public abstract DataRecord2[] getDataRecords(String fieldName);
 
 	// 设置一个dataRecord类型的参数
 	public abstract void setDataRecords(String fieldName,
-			DataRecord2[] defaultValues);
+			DataRecord2[] values);
 
 	public abstract Object[] getArray(String fieldName);
 
-	public abstract void setArray(String fieldName, Object[] defaultValues);
+	public abstract void setArray(String fieldName, Object[] values);
 
 	/**
 	 * SQLException is declared because reading the Blob can fail, so callers must catch or pass it
 	 * on.
 	 */
-	public abstract void setBlob(String fieldName, Blob defaultBlob)
+	public abstract void setBlob(String fieldName, Blob blob)
 			throws SQLException;
 
-	public abstract void setBytes(String fieldName, byte[] defaultBlob);
+	public abstract void setBytes(String fieldName, byte[] bytes);
 
 	public abstract boolean isNullAt(int i);
 
 	// 转化为xml格式
-	public abstract String toXml(int level);
+	public abstract String toXml(int unicodeByteFlag);
 
-	public abstract String toXml(String recordsetName, int level);
+	public abstract String toXml(String recordsetName, int unicodeByteFlag);
 
 	public abstract Object getValue(int index);
 
