@@ -25,9 +25,9 @@ public interface ReportEngine {
     int addDataSet(String name, ResultSet rs);
 
     /**
-     * Variant that takes only rows of the result set whose column field equals value.
+     * Variant that converts the text of the result set from the charset fromCharSet to toCharSet.
      */
-    int addDataSet(String name, ResultSet rs, String field, String value);
+    int addDataSet(String name, ResultSet rs, String fromCharSet, String toCharSet);
 
     int addDataSet(String name, DataRecord2 dr);
 
@@ -40,17 +40,17 @@ public interface ReportEngine {
     int addModel(String name, Object o);
 
     /**
-     * nIndex selects an implementation-defined position or mode for reading the collection; the
-     * shorter overload supplies its own default.
+     * With level 1, the tables of nested collections are named after their owner's class as well;
+     * the shorter overload supplies its own default.
      */
-    int addDataSetEx(String name, Collection coll, int nIndex);
+    int addDataSetEx(String name, Collection coll, int level);
 
     int addDataSetEx(String name, Collection coll);
 
     /**
-     * style is passed through to the implementation to choose how the object is turned into data.
+     * level is passed on as in addDataSetEx.
      */
-    int addModelEx(String name, Object o, int style);
+    int addModelEx(String name, Object o, int level);
 
     int addModelEx(String name, Object o);
 
@@ -60,7 +60,7 @@ public interface ReportEngine {
      */
     void addRelation(String name, String datasetName, String field);
 
-    String getXMLData(String kind);
+    String getXMLData(String name);
 
     void saveDataSetToFile(String datasetName, String fileName);
 
@@ -70,7 +70,7 @@ public interface ReportEngine {
 
     byte[] bind(String name);
 
-    byte[] bind(String datasource, String shortname);
+    byte[] bind(String reportFile, String sourceFileName);
 
     byte[] bind(InputStream is);
 
@@ -87,16 +87,16 @@ public interface ReportEngine {
     String CreateViewer();
 
     /**
-     * The shorter overloads leave out the client name and data source, so implementations fill in
-     * their own defaults.
+     * The shorter overloads leave out the export options or the account name and password, so
+     * implementations fill in their own defaults.
      */
-    boolean exportFile(String name, String type, String clientname, String datasource);
+    boolean exportFile(String path, String options, String user, String pass);
 
-    boolean exportFile(String name, String type);
+    boolean exportFile(String path, String options);
 
-    boolean exportFile(String name, String type, String clientname);
+    boolean exportFile(String path, String user, String pass);
 
-    boolean exportFile(String name);
+    boolean exportFile(String path);
 
     int addMRDataSet(String shortname, DataSet ds);
 
@@ -106,7 +106,7 @@ public interface ReportEngine {
 
     int addMRDataSet(String name, String datasetXML);
 
-    int addMRDataSet(String shortname, ResultSet rs, String field, String value);
+    int addMRDataSet(String shortname, ResultSet rs, String fromCharSet, String toCharSet);
 
     int addMRDataSet(String name, DataRecord2 dr);
 
@@ -114,15 +114,14 @@ public interface ReportEngine {
 
     int addDataSetFromCollection(String shortname, Collection coll);
 
-    int addDataSetFromCollection(String shortname, Collection coll, int nIndex);
+    int addDataSetFromCollection(String shortname, Collection coll, int level);
 
     void removeMRDataSet(String name);
 
     /**
-     * The leading underscore on the parameter is kept as it stands; the int is a flag interpreted
-     * by the implementation.
+     * The int is a flag interpreted by the implementation.
      */
-    void setUnicodeOption(int _isUnicodeReport);
+    void setUnicodeOption(int type);
 
     void setResetRS(boolean isReset);
 

@@ -164,13 +164,13 @@ public class ReportViewerProxy
                 return method.invoke(object, args);
             }
         }
-        catch (InvocationTargetException InvocationTargetException)
+        catch (InvocationTargetException ex)
         {
             // The exception thrown inside the target is unwrapped. Its text and stack trace are
             // folded into a plain Exception message, so callers see the real cause rather than the
             // reflection wrapper. Other reflective failures are not caught here and propagate
             // unchanged, for example a missing method or an access error.
-            Throwable targetEx = InvocationTargetException.getTargetException();
+            Throwable targetEx = ex.getTargetException();
             throw new Exception(targetEx.toString() +
                                 IoUtils.stackTraceToString(targetEx));
         }
@@ -183,92 +183,92 @@ public class ReportViewerProxy
         return delegate.info();
     }
 
-    public void initProp(java.io.InputStream inputstream)
+    public void initProp(java.io.InputStream is)
     {
-        delegate.initProp(inputstream);
+        delegate.initProp(is);
     }
 
-    public void initProp(java.lang.String s)
+    public void initProp(java.lang.String name)
     {
-        delegate.initProp(s);
+        delegate.initProp(name);
     }
 
-    public int addDataSet(java.lang.String s, java.sql.ResultSet resultset)
+    public int addDataSet(java.lang.String name, java.sql.ResultSet rs)
     {
-        return delegate.addDataSet(s, resultset);
+        return delegate.addDataSet(name, rs);
     }
 
-    public int addDataSet(java.lang.String s, java.sql.ResultSet resultset,
-                          java.lang.String s1, java.lang.String s2)
+    public int addDataSet(java.lang.String name, java.sql.ResultSet rs,
+                          java.lang.String fromCharSet, java.lang.String toCharSet)
     {
-        return delegate.addDataSet(s, resultset, s1, s2);
+        return delegate.addDataSet(name, rs, fromCharSet, toCharSet);
     }
 
-    public int addDataSet(java.lang.String s, DataRecord2 dataRecord)
+    public int addDataSet(java.lang.String name, DataRecord2 dr)
     {
-        return delegate.addDataSet(s, dataRecord);
+        return delegate.addDataSet(name, dr);
     }
 
-    public int addDataSet(java.lang.String s, DataRecord2[] aDataRecord)
+    public int addDataSet(java.lang.String name, DataRecord2[] drs)
     {
-        return delegate.addDataSet(s, aDataRecord);
+        return delegate.addDataSet(name, drs);
     }
 
-    public int addDataSet(java.lang.String s, java.util.Collection collection)
+    public int addDataSet(java.lang.String name, java.util.Collection coll)
     {
         // The collection is handed to the delegate as is. Its element type and behaviour when it
         // is empty are decided by the delegate.
-        return delegate.addDataSet(s, collection);
+        return delegate.addDataSet(name, coll);
     }
 
-    public int addDataSet(java.lang.String s, java.lang.String s1)
+    public int addDataSet(java.lang.String name, java.lang.String datasetXML)
     {
-        return delegate.addDataSet(s, s1);
+        return delegate.addDataSet(name, datasetXML);
     }
 
-    public int addModel(java.lang.String s, java.lang.Object obj)
+    public int addModel(java.lang.String name, java.lang.Object o)
     {
-        return delegate.addModel(s, obj);
+        return delegate.addModel(name, o);
     }
 
-    public int addDataSetEx(java.lang.String s, java.util.Collection collection)
+    public int addDataSetEx(java.lang.String name, java.util.Collection coll)
     {
-        return delegate.addDataSetEx(s, collection);
+        return delegate.addDataSetEx(name, coll);
     }
 
-    public int addDataSetEx(java.lang.String s, java.util.Collection collection, int i)
+    public int addDataSetEx(java.lang.String name, java.util.Collection coll, int level)
     {
-        return delegate.addDataSetEx(s, collection, i);
+        return delegate.addDataSetEx(name, coll, level);
     }
 
-    public int addModelEx(java.lang.String s, java.lang.Object obj)
+    public int addModelEx(java.lang.String name, java.lang.Object o)
     {
-        return delegate.addModelEx(s, obj);
+        return delegate.addModelEx(name, o);
     }
 
-    public int addModelEx(java.lang.String s, java.lang.Object obj, int i)
+    public int addModelEx(java.lang.String name, java.lang.Object o, int level)
     {
-        return delegate.addModelEx(s, obj, i);
+        return delegate.addModelEx(name, o, level);
     }
 
-    public void addRelation(java.lang.String s, java.lang.String s1,java.lang.String s2)
+    public void addRelation(java.lang.String name, java.lang.String datasetName,java.lang.String field)
     {
-        delegate.addRelation(s, s1, s2);
+        delegate.addRelation(name, datasetName, field);
     }
 
-    public java.lang.String getXMLData(java.lang.String s)
+    public java.lang.String getXMLData(java.lang.String name)
     {
-        return delegate.getXMLData(s);
+        return delegate.getXMLData(name);
     }
 
-    public void saveDataSetToFile(java.lang.String s, java.lang.String s1)
+    public void saveDataSetToFile(java.lang.String datasetName, java.lang.String fileName)
     {
-        delegate.saveDataSetToFile(s, s1);
+        delegate.saveDataSetToFile(datasetName, fileName);
     }
 
-    public void saveXMLDataToFile(java.lang.String s, java.lang.String s1)
+    public void saveXMLDataToFile(java.lang.String name, java.lang.String fileName)
     {
-        delegate.saveXMLDataToFile(s, s1);
+        delegate.saveXMLDataToFile(name, fileName);
     }
 
     public java.lang.String getBoundDataText()
@@ -276,15 +276,15 @@ public class ReportViewerProxy
         return delegate.getBoundDataText();
     }
     
-    public byte[] bind(java.lang.String s)
+    public byte[] bind(java.lang.String name)
     {
         // The byte array returned by the delegate is passed straight back to the caller.
-        return delegate.bind(s);
+        return delegate.bind(name);
     }
 
-    public byte[] bind(java.lang.String s, java.lang.String s1)
+    public byte[] bind(java.lang.String reportFile, java.lang.String sourceFileName)
     {
-        return delegate.bind(s, s1);
+        return delegate.bind(reportFile, sourceFileName);
     }
 
     public static void streamOut(Object request) throws Exception
@@ -309,7 +309,7 @@ public class ReportViewerProxy
                      new Object[] {request,response,pageContext});
     }
     
-    public static byte[] streamOut(String filename,String Id,String charset) throws Exception
+    public static byte[] streamOut(String requestURL,String filePathName,String exportFormat) throws Exception
     {
 
         // This is a static call on the viewer implementation class. The result is cast to byte[],
@@ -324,14 +324,14 @@ public class ReportViewerProxy
              stringClass)
 
                                      },
-                                     new Object[] {filename,Id,charset});
+                                     new Object[] {requestURL,filePathName,exportFormat});
     }
 
-    public static byte[] streamOut(String filename,String Id,String charset,String Filter,String Timeout)  throws Exception
+    public static byte[] streamOut(String requestURL,String filePathName,String exportFormat,String userName,String password)  throws Exception
     {
         
         // The five-String overload resolves a separate static method. The arguments are passed
-        // positionally, in the order filename, Id, charset, Filter, Timeout.
+        // positionally, in the order requestURL, filePathName, exportFormat, userName, password.
         return (byte[]) invokeMethod(getViewerImplClass(), "streamOut",
                                      new Class[] {
              (stringClass == null ? (stringClass = classForName("java.lang.String")) :
@@ -346,13 +346,13 @@ public class ReportViewerProxy
              stringClass)
 
                                      },
-                                     new Object[] {filename,Id,charset,Filter,Timeout});
+                                     new Object[] {requestURL,filePathName,exportFormat,userName,password});
     }
     
-    public static byte[] streamOut(String filename,String Id,String charset,String Filter,String Timeout,String LicenseMode) throws Exception
+    public static byte[] streamOut(String requestURL,String filePathName,String exportFormat,String userName,String password,String wrapHtmlText) throws Exception
     {
        
-        // The six-String overload adds LicenseMode as the last argument. The parameter count in
+        // The six-String overload adds wrapHtmlText as the last argument. The parameter count in
         // this array must match the length of the argument array below.
         return (byte[]) invokeMethod(getViewerImplClass(), "streamOut",
                                      new Class[] {
@@ -370,7 +370,7 @@ public class ReportViewerProxy
              stringClass)
 
                                      },
-                                     new Object[] {filename,Id,charset,Filter,Timeout,LicenseMode});
+                                     new Object[] {requestURL,filePathName,exportFormat,userName,password,wrapHtmlText});
     }
 
     public java.lang.String createViewer()
@@ -378,9 +378,9 @@ public class ReportViewerProxy
         return delegate.createViewer();
     }
 
-    public java.lang.String createViewer(java.lang.String s)
+    public java.lang.String createViewer(java.lang.String param)
     {
-        return delegate.createViewer(s);
+        return delegate.createViewer(param);
     }
 
     /**
@@ -392,36 +392,35 @@ public class ReportViewerProxy
         return delegate.CreateViewer();
     }
 
-    public boolean exportFile(java.lang.String s)
+    public boolean exportFile(java.lang.String path)
     {
-        return delegate.exportFile(s);
+        return delegate.exportFile(path);
     }
 
-    public boolean exportFile(java.lang.String s, java.lang.String s1)
+    public boolean exportFile(java.lang.String path, java.lang.String options)
     {
-        return delegate.exportFile(s, s1);
+        return delegate.exportFile(path, options);
     }
 
-    public boolean exportFile(java.lang.String s, java.lang.String s1, java.lang.String s2)
+    public boolean exportFile(java.lang.String path, java.lang.String user, java.lang.String pass)
     {
-        return delegate.exportFile(s, s1, s2);
+        return delegate.exportFile(path, user, pass);
     }
 
-    public boolean exportFile(java.lang.String s, java.lang.String s1, java.lang.String s2,
-                              java.lang.String s3)
+    public boolean exportFile(java.lang.String path, java.lang.String options, java.lang.String user,
+                              java.lang.String pass)
     {
-        return delegate.exportFile(s, s1, s2, s3);
+        return delegate.exportFile(path, options, user, pass);
     }
 
-    public static boolean exportFile(byte[] abyte0, java.lang.String s, java.lang.String s1,
-                                     java.lang.String s2, java.lang.String s3) throws Exception
+    public static boolean exportFile(byte[] reportData, java.lang.String destFile, java.lang.String options,
+                                     java.lang.String user, java.lang.String pass) throws Exception
     {
-        // The parameter list starts with the byte[] class, taken from an empty array, followed by
-        // four Strings. The reflective result comes back boxed and is unboxed here. The target
+        // The parameter list starts with the byte[] class, followed by four Strings. The reflective result comes back boxed and is unboxed here. The target
         // method must therefore return boolean or Boolean.
         return ((Boolean) invokeMethod(getViewerImplClass(), "exportFile",
                                        new Class[] {
-                                       (new byte[0]).getClass()
+                                       byte[].class
                                        , (stringClass == null ? (stringClass = classForName("java.lang.String")) :
                                         stringClass),
                                        (stringClass == null ? (stringClass = classForName("java.lang.String")) :
@@ -431,308 +430,308 @@ public class ReportViewerProxy
                                        (stringClass == null ? (stringClass = classForName("java.lang.String")) :
                                         stringClass)
                                        },
-                                       new Object[] {abyte0
-                                       , s
-                                       , s1, s2, s3})).booleanValue();
+                                       new Object[] {reportData
+                                       , destFile
+                                       , options, user, pass})).booleanValue();
     }
 
-    public int addMRDataSet(java.lang.String s, java.sql.ResultSet resultset)
+    public int addMRDataSet(java.lang.String shortname, java.sql.ResultSet rs)
     {
-        return delegate.addMRDataSet(s, resultset);
+        return delegate.addMRDataSet(shortname, rs);
     }
 
-    public int addMRDataSet(java.lang.String s, java.sql.ResultSet resultset,
-                            java.lang.String s1, java.lang.String s2)
+    public int addMRDataSet(java.lang.String shortname, java.sql.ResultSet rs,
+                            java.lang.String fromCharSet, java.lang.String toCharSet)
     {
-        return delegate.addMRDataSet(s, resultset, s1, s2);
+        return delegate.addMRDataSet(shortname, rs, fromCharSet, toCharSet);
     }
 
-    public int addMRDataSet(java.lang.String s, DataSet dataSet)
+    public int addMRDataSet(java.lang.String shortname, DataSet ds)
     {
-        return delegate.addMRDataSet(s, dataSet);
+        return delegate.addMRDataSet(shortname, ds);
     }
 
-    public int addMRDataSet(java.lang.String s, DataRecord2 dataRecord)
+    public int addMRDataSet(java.lang.String name, DataRecord2 dr)
     {
-        return delegate.addMRDataSet(s, dataRecord);
+        return delegate.addMRDataSet(name, dr);
     }
 
     /**
      * Unlike the other addMRDataSet overloads, this array form is protected. It is reachable only
      * from subclasses and from the same package.
      */
-    protected int addMRDataSet(java.lang.String s, DataRecord2[] aDataRecord)
+    protected int addMRDataSet(java.lang.String name, DataRecord2[] drs)
     {
-        return delegate.addMRDataSet(s, aDataRecord);
+        return delegate.addMRDataSet(name, drs);
     }
 
-    public int addMRDataSet(java.lang.String s, java.util.Collection collection)
+    public int addMRDataSet(java.lang.String shortname, java.util.Collection coll)
     {
-        return delegate.addMRDataSet(s, collection);
+        return delegate.addMRDataSet(shortname, coll);
     }
 
-    public int addMRDataSet(java.lang.String s, java.lang.String s1)
+    public int addMRDataSet(java.lang.String name, java.lang.String datasetXML)
     {
-        return delegate.addMRDataSet(s, s1);
+        return delegate.addMRDataSet(name, datasetXML);
     }
 
-    public int addMRDataSetEx(java.lang.String s, java.util.Collection collection)
+    public int addMRDataSetEx(java.lang.String name, java.util.Collection coll)
     {
         // The "Ex" variant forwards to addDataSetFromCollection, not to a delegate method of the
         // same name.
-        return delegate.addDataSetFromCollection(s, collection);
+        return delegate.addDataSetFromCollection(name, coll);
     }
 
-    public int addMRDataSetEx(java.lang.String s, java.util.Collection collection, int i)
+    public int addMRDataSetEx(java.lang.String name, java.util.Collection coll, int level)
     {
         // The int argument is passed through unchanged to the three-argument
         // addDataSetFromCollection.
-        return delegate.addDataSetFromCollection(s, collection, i);
+        return delegate.addDataSetFromCollection(name, coll, level);
     }
 
-    public void removeMRDataSet(java.lang.String s)
+    public void removeMRDataSet(java.lang.String name)
     {
-        delegate.removeMRDataSet(s);
+        delegate.removeMRDataSet(name);
     }
 
-    public void setUnicodeOption(int i)
+    public void setUnicodeOption(int type)
     {
-        delegate.setUnicodeOption(i);
+        delegate.setUnicodeOption(type);
     }
 
-    public void setResetRS(boolean flag)
+    public void setResetRS(boolean isReset)
     {
-        delegate.setResetRS(flag);
+        delegate.setResetRS(isReset);
     }
 
-    public void setRootPath(java.lang.String s)
+    public void setRootPath(java.lang.String rootPath)
     {
-        delegate.setRootPath(s);
+        delegate.setRootPath(rootPath);
     }
 
-    public void setRealRootPath(java.lang.String s)
+    public void setRealRootPath(java.lang.String rootPath)
     {
-        delegate.setRealRootPath(s);
+        delegate.setRealRootPath(rootPath);
     }
 
-    public void setId(java.lang.String s)
+    public void setId(java.lang.String id)
     {
-        delegate.setId(s);
+        delegate.setId(id);
     }
 
-    public void setShowNow(boolean flag)
+    public void setShowNow(boolean showNow)
     {
-        delegate.setShowNow(flag);
+        delegate.setShowNow(showNow);
     }
 
-    public void setWidth(java.lang.String s)
+    public void setWidth(java.lang.String width)
     {
-        delegate.setWidth(s);
+        delegate.setWidth(width);
     }
 
-    public void setHeight(java.lang.String s)
+    public void setHeight(java.lang.String height)
     {
-        delegate.setHeight(s);
+        delegate.setHeight(height);
     }
 
-    public void setSimple(boolean flag)
+    public void setSimple(boolean isSimple)
     {
-        delegate.setSimple(flag);
+        delegate.setSimple(isSimple);
     }
 
-    public void setVersion(java.lang.String s)
+    public void setVersion(java.lang.String version)
     {
-        delegate.setVersion(s);
+        delegate.setVersion(version);
     }
 
-    public void setReportCenter(java.lang.String s)
+    public void setReportCenter(java.lang.String reportCenter)
     {
-        delegate.setReportCenter(s);
+        delegate.setReportCenter(reportCenter);
     }
 
-    public void setViewerType(int i)
+    public void setViewerType(int viewerType)
     {
-        delegate.setViewerType(i);
+        delegate.setViewerType(viewerType);
     }
 
-    public void setShowPrintSetup(java.lang.String s)
+    public void setShowPrintSetup(java.lang.String showPrintSetup)
     {
-        delegate.setShowPrintSetup(s);
+        delegate.setShowPrintSetup(showPrintSetup);
     }
     
-    public void setEmbedData(boolean flag)
+    public void setEmbedData(boolean embedData)
     {
-        delegate.setEmbedData(flag);
+        delegate.setEmbedData(embedData);
     }
 
-    public void setInvisibleButtons(java.lang.String s)
+    public void setInvisibleButtons(java.lang.String invisibleButtons)
     {
-        delegate.setInvisibleButtons(s);
+        delegate.setInvisibleButtons(invisibleButtons);
     }
 
-    public void setShowProgressDialog(boolean flag)
+    public void setShowProgressDialog(boolean show)
     {
-        delegate.setShowProgressDialog(flag);
+        delegate.setShowProgressDialog(show);
     }
 
-    public void setMultiLanguage(boolean flag)
+    public void setMultiLanguage(boolean isMultiLanguage)
     {
-        delegate.setMultiLanguage(flag);
+        delegate.setMultiLanguage(isMultiLanguage);
     }
 
-    public void setCabPath(java.lang.String s)
+    public void setCabPath(java.lang.String cabPath)
     {
-        delegate.setCabPath(s);
+        delegate.setCabPath(cabPath);
     }
 
-    public void setPostBackURL(java.lang.String s)
+    public void setPostBackURL(java.lang.String postBackURL)
     {
-        delegate.setPostBackURL(s);
+        delegate.setPostBackURL(postBackURL);
     }
 
-    public void setPostBackTarget(java.lang.String s)
+    public void setPostBackTarget(java.lang.String postBackTarget)
     {
-        delegate.setPostBackTarget(s);
+        delegate.setPostBackTarget(postBackTarget);
     }
 
-    public void setPostBackTimeout(int i)
+    public void setPostBackTimeout(int timeout)
     {
-        delegate.setPostBackTimeout(i);
+        delegate.setPostBackTimeout(timeout);
     }
     
-    public void setWrapParams(boolean flag)
+    public void setWrapParams(boolean wrapParams)
     {
-        delegate.setWrapParams(flag);
+        delegate.setWrapParams(wrapParams);
     }
 
   /**
-   * @param flag boolean
+   * @param canEdit boolean
    */
-  public void setCanEdit(boolean flag)
+  public void setCanEdit(boolean canEdit)
   {
-    delegate.setCanEdit(flag);
+    delegate.setCanEdit(canEdit);
   }
 
-    public void setAfterExport(java.lang.String s)
+    public void setAfterExport(java.lang.String afterExport)
     {
-        delegate.setAfterExport(s);
+        delegate.setAfterExport(afterExport);
     }
 
-    public void setAfterPageChange(java.lang.String s)
+    public void setAfterPageChange(java.lang.String afterPageChange)
     {
-        delegate.setAfterPageChange(s);
+        delegate.setAfterPageChange(afterPageChange);
     }
 
-    public void setAfterPostBack(java.lang.String s)
+    public void setAfterPostBack(java.lang.String afterPostBack)
     {
-        delegate.setAfterPostBack(s);
+        delegate.setAfterPostBack(afterPostBack);
     }
 
-    public void setAfterPrint(java.lang.String s)
+    public void setAfterPrint(java.lang.String afterPrint)
     {
-        delegate.setAfterPrint(s);
+        delegate.setAfterPrint(afterPrint);
     }
 
-    public void setAfterZoomChange(java.lang.String s)
+    public void setAfterZoomChange(java.lang.String afterZoomChange)
     {
-        delegate.setAfterZoomChange(s);
+        delegate.setAfterZoomChange(afterZoomChange);
     }
 
-    public void setBeforeExport(java.lang.String s)
+    public void setBeforeExport(java.lang.String beforeExport)
     {
-        delegate.setBeforeExport(s);
+        delegate.setBeforeExport(beforeExport);
     }
 
-    public void setBeforePageChange(java.lang.String s)
+    public void setBeforePageChange(java.lang.String beforePageChange)
     {
-        delegate.setBeforePageChange(s);
+        delegate.setBeforePageChange(beforePageChange);
     }
 
-    public void setBeforePostBack(java.lang.String s)
+    public void setBeforePostBack(java.lang.String beforePostBack)
     {
-        delegate.setBeforePostBack(s);
+        delegate.setBeforePostBack(beforePostBack);
     }
 
-    public void setBeforePrint(java.lang.String s)
+    public void setBeforePrint(java.lang.String beforePrint)
     {
-        delegate.setBeforePrint(s);
+        delegate.setBeforePrint(beforePrint);
     }
 
-    public void setBeforeZoomChange(java.lang.String s)
+    public void setBeforeZoomChange(java.lang.String beforeZoomChange)
     {
-        delegate.setBeforeZoomChange(s);
+        delegate.setBeforeZoomChange(beforeZoomChange);
     }
 
-    public void setOnMouseEnterObject(java.lang.String s)
+    public void setOnMouseEnterObject(java.lang.String onMouseEnterObject)
     {
-        delegate.setOnMouseEnterObject(s);
+        delegate.setOnMouseEnterObject(onMouseEnterObject);
     }
 
-    public void setOnMouseLeaveObject(java.lang.String s)
+    public void setOnMouseLeaveObject(java.lang.String onMouseLeaveObject)
     {
-        delegate.setOnMouseLeaveObject(s);
+        delegate.setOnMouseLeaveObject(onMouseLeaveObject);
     }
 
-    public void setOnObjectClick(java.lang.String s)
+    public void setOnObjectClick(java.lang.String onObjectClick)
     {
-        delegate.setOnObjectClick(s);
+        delegate.setOnObjectClick(onObjectClick);
     }
 
-    public void setOnMouseMove(java.lang.String s)
+    public void setOnMouseMove(java.lang.String onMouseMove)
     {
-        delegate.setOnMouseMove(s);
+        delegate.setOnMouseMove(onMouseMove);
     }
 
-    public void setOnObjectCanEdit(java.lang.String s)
+    public void setOnObjectCanEdit(java.lang.String onObjectCanEdit)
     {
-        delegate.setOnObjectCanEdit(s);
+        delegate.setOnObjectCanEdit(onObjectCanEdit);
     }
 
-    public void setOnObjectEdited(java.lang.String s)
+    public void setOnObjectEdited(java.lang.String onObjectEdited)
     {
-        delegate.setOnObjectEdited(s);
+        delegate.setOnObjectEdited(onObjectEdited);
     }
 
-    public void setHideCodeBase(boolean flag)
+    public void setHideCodeBase(boolean hideCodeBase)
     {
-        delegate.setHideCodeBase(flag);
+        delegate.setHideCodeBase(hideCodeBase);
     }
 
-    public void saveBoundDataToStream(java.io.OutputStream outputstream)
+    public void saveBoundDataToStream(java.io.OutputStream os)
     {
         // The stream belongs to the caller. Nothing here closes or flushes it.
-        delegate.saveBoundDataToStream(outputstream);
+        delegate.saveBoundDataToStream(os);
     }
 
-    public void loadBoundDataFromStream(java.io.InputStream inputstream)
+    public void loadBoundDataFromStream(java.io.InputStream is)
     {
         // The input stream is passed through unchanged. Closing it stays with the caller.
-        delegate.loadBoundDataFromStream(inputstream);
+        delegate.loadBoundDataFromStream(is);
     }
 
-    public void saveBoundDataToFile(java.lang.String s)
+    public void saveBoundDataToFile(java.lang.String name)
     {
-        delegate.saveBoundDataToFile(s);
+        delegate.saveBoundDataToFile(name);
     }
 
-    public void loadBoundDataFromFile(java.lang.String s)
+    public void loadBoundDataFromFile(java.lang.String name)
     {
-        delegate.loadBoundDataFromFile(s);
+        delegate.loadBoundDataFromFile(name);
     }
 
-    public void addReport(java.lang.String s)
+    public void addReport(java.lang.String name)
     {
-        delegate.addReport(s);
+        delegate.addReport(name);
     }
 
-    public void addLinkReport(java.lang.String s, java.lang.String s1)
+    public void addLinkReport(java.lang.String name, java.lang.String paras)
     {
-        delegate.addLinkReport(s, s1);
+        delegate.addLinkReport(name, paras);
     }
 
-    public void addLinkReport(java.lang.String s)
+    public void addLinkReport(java.lang.String name)
     {
-        delegate.addLinkReport(s);
+        delegate.addLinkReport(name);
     }
 
     public byte[] bind()
@@ -740,33 +739,33 @@ public class ReportViewerProxy
         return delegate.bind();
     }
 
-    public byte[] bind(java.io.InputStream inputstream)
+    public byte[] bind(java.io.InputStream is)
     {
-        return delegate.bind(inputstream);
+        return delegate.bind(is);
     }
 
     /**
-     * @param s String
+     * @param name String
      */
-    public void loadSnapshot(String s)
+    public void loadSnapshot(String name)
     {
-        delegate.loadSnapshot(s);
+        delegate.loadSnapshot(name);
     }
 
     /**
-     * @param s InputStream
+     * @param is InputStream
      */
-    public void loadSnapshot(java.io.InputStream s)
+    public void loadSnapshot(java.io.InputStream is)
     {
-        delegate.loadSnapshot(s);
+        delegate.loadSnapshot(is);
     }
 
     /**
-     * @param s String
+     * @param name String
      */
-    public void saveSnapshot(String s)
+    public void saveSnapshot(String name)
     {
-        delegate.saveSnapshot(s);
+        delegate.saveSnapshot(name);
     }
 
     /**
@@ -778,11 +777,11 @@ public class ReportViewerProxy
     }
 
     /**
-     * @param s String
+     * @param str String
      */
-    public void setPostBackStr(String s)
+    public void setPostBackStr(String str)
     {
-        delegate.setPostBackStr(s);
+        delegate.setPostBackStr(str);
     }
     
     public String getParameter(String key)
