@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class ReportEngine2 implements ReportEngine {
 	/**
-	 * Proxy created flag
+	 * Set when the web application has no real path, so settings are read as resources
 	 */
 	protected boolean bound = false;
 
@@ -223,7 +223,7 @@ public class ReportEngine2 implements ReportEngine {
 	private Hashtable linkReports = new Hashtable();
 
 	private final String NOT_SPECIFIED = "NOT_SPECIFIED";
-	private String postBackField = NOT_SPECIFIED;
+	private String mainReportFile = NOT_SPECIFIED;
 
 	/** Save current real directory of report at server site.
 	 */
@@ -437,17 +437,17 @@ public class ReportEngine2 implements ReportEngine {
 	}
 
 	/**
-	 * add dataset to engine, extend method,it allow to pass the sqlparams and dbCode
+	 * add dataset to engine, extend method,it allow to convert the text from one charset to another
 	 * @param tableName Name of table
 	 * @param rsRecords ResultSet recording data items
-	 * @param sqlParams sql params
-	 * @param dbCode db code
+	 * @param fromCharSet charset the text is read in
+	 * @param toCharSet charset the text is converted to
 	 */
-	public int addDataSet(String tableName, ResultSet rsRecords, String sqlParams, String dbCode) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET).append(tableName).append(" ").append(sqlParams)
-				.append(" ").append(dbCode).toString());
+	public int addDataSet(String tableName, ResultSet rsRecords, String fromCharSet, String toCharSet) {
+		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET).append(tableName).append(" ").append(fromCharSet)
+				.append(" ").append(toCharSet).toString());
 		try {
-			DataPacket dp = DataRecord2.resultSetToDataPacket(rsRecords, sqlParams, dbCode, unicodeMode, resetRS);
+			DataPacket dp = DataRecord2.resultSetToDataPacket(rsRecords, fromCharSet, toCharSet, unicodeMode, resetRS);
 			if (dataSetMap.containsKey(tableName)) {
 				DataPacket old = (DataPacket) dataSetMap.get(tableName);
 				old.appendPacket(dp);
@@ -538,11 +538,11 @@ public class ReportEngine2 implements ReportEngine {
 	 * add java dataset to engine
 	 * @param tableName Name of table
 	 * @param dataSet dataset to save all data
-	 * @param depth, depth of dataset
+	 * @param level 1 names the tables of nested collections after their owner's class as well
 	 */
-	public int addDataSetEx(String tableName, Collection dataSet, int depth) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET_EX).append(tableName).append(" ").append(depth).toString());
-		DataRecord2.collectionToXmlEx(dataSet, unicodeMode, tableName, dataSetMap, depth);
+	public int addDataSetEx(String tableName, Collection dataSet, int level) {
+		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET_EX).append(tableName).append(" ").append(level).toString());
+		DataRecord2.collectionToXmlEx(dataSet, unicodeMode, tableName, dataSetMap, level);
 		return dataSet == null ? 0 : dataSet.size();
 	}
 
@@ -554,13 +554,13 @@ public class ReportEngine2 implements ReportEngine {
 	 * add model object to engine, this is a shortcut function
 	 * @param tableName
 	 * @param model
-	 * @param depth, depth of dataset
+	 * @param level as in addDataSetEx
 	 */
-	public int addModelEx(String tableName, Object model, int depth) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_MODEL_EX).append(tableName).append(" ").append(depth).toString());
+	public int addModelEx(String tableName, Object model, int level) {
+		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_MODEL_EX).append(tableName).append(" ").append(level).toString());
 		Collection modelCollection = new ArrayList();
 		modelCollection.add(model);
-		return addDataSetEx(tableName, modelCollection, depth);
+		return addDataSetEx(tableName, modelCollection, level);
 	}
 
 	/**
@@ -744,11 +744,11 @@ public class ReportEngine2 implements ReportEngine {
 	 * Auxiliary function, write the data as a zip entry to the zip stream
 	 */
 	private void writeZipEntry(ZipOutputStream outStream, String entryName, byte[] data) throws IOException {
-		BufferedInputStream inStream = new BufferedInputStream(new ByteArrayInputStream(data), 2048);
-		byte[] buffer = new byte[2048];
+		BufferedInputStream inStream = new BufferedInputStream(new ByteArrayInputStream(data), BUFFER_SIZE);
+		byte[] buffer = new byte[BUFFER_SIZE];
 		int count;
 		outStream.putNextEntry(new ZipEntry(entryName));
-		while ((count = inStream.read(buffer, 0, 2048)) != -1) {
+		while ((count = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
 			outStream.write(buffer, 0, count);
 		}
 		inStream.close();
@@ -773,8 +773,8 @@ public class ReportEngine2 implements ReportEngine {
 	private int writeZipEntryStream(ZipOutputStream outStream, String entryName, InputStream sourceStream) {
 		try {
 			ReportLog.info(new String(new byte[]{'z','i','p','F','i','l','e'}));
-			BufferedInputStream inStream = new BufferedInputStream(sourceStream, 2048);
-			byte[] buffer = new byte[2048];
+			BufferedInputStream inStream = new BufferedInputStream(sourceStream, BUFFER_SIZE);
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int count;
 			outStream.putNextEntry(new ZipEntry(entryName));
 			int firstLetter = inStream.read();
@@ -782,7 +782,7 @@ public class ReportEngine2 implements ReportEngine {
 				return -2;
 			}
 			outStream.write((byte) firstLetter);
-			while ((count = inStream.read(buffer, 0, 2048)) != -1) {
+			while ((count = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
 				outStream.write(buffer, 0, count);
 			}
 			inStream.close();
@@ -1225,11 +1225,11 @@ public class ReportEngine2 implements ReportEngine {
 				if (!new File(tempFileName).exists()) {
 					SocketExporter.ExportFile(tempFileName, snapshotFileData, "", userName, password);
 				}
-				BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(tempFileName), 2048);
+				BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(tempFileName), BUFFER_SIZE);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[2048];
+				byte[] buffer = new byte[BUFFER_SIZE];
 				int count;
-				while ((count = inStream.read(buffer, 0, 2048)) != -1) {
+				while ((count = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
 					baos.write(buffer, 0, count);
 				}
 				inStream.close();
@@ -1327,28 +1327,28 @@ public class ReportEngine2 implements ReportEngine {
 	/**
 	 * Same as addDataSet().
 	 */
-	public int addMRDataSet(String name, ResultSet rs, String params, String charset) {
-		return addDataSet(name, rs, params, charset);
+	public int addMRDataSet(String name, ResultSet rs, String fromCharSet, String toCharSet) {
+		return addDataSet(name, rs, fromCharSet, toCharSet);
 	}
 
 	/**
 	 * add dataset to engine
-	 * @param params Name of the dataset
+	 * @param name Name of the dataset
 	 * @param dataSet dataset to save all datas
 	 */
-	public int addMRDataSet(String params, DataSet dataSet) {
-		return addDataSet(params, dataSet.toRowArray());
+	public int addMRDataSet(String name, DataSet dataSet) {
+		return addDataSet(name, dataSet.toRowArray());
 	}
 
 	/**
 	 * add MRDataSet to engine, this is a shortcut function
-	 * @param params Name of the dataset
-	 * @param dataSet dataset to save all datas
+	 * @param name Name of the dataset
+	 * @param record the single record of the dataset
 	 */
-	public int addMRDataSet(String params, DataRecord2 dataSet) {
+	public int addMRDataSet(String name, DataRecord2 record) {
 		DataRecord2 dr[] = new DataRecord2[1];
-		dr[0] = dataSet;
-		return addDataSet(params, dr);
+		dr[0] = record;
+		return addDataSet(name, dr);
 	}
 
 	/**
@@ -1361,34 +1361,34 @@ public class ReportEngine2 implements ReportEngine {
 	/**
 	 * Same as addDataSet().
 	 */
-	public int addMRDataSet(String contentXML_DataSet, Collection contentXML_Datas) {
-		return addDataSet(contentXML_DataSet, contentXML_Datas);
+	public int addMRDataSet(String name, Collection data) {
+		return addDataSet(name, data);
 	}
 
 	/**
 	 * Same as addDataSet().
 	 */
-	public int addMRDataSet(String params, String xml) {
-		return addDataSet(params, xml);
+	public int addMRDataSet(String name, String xml) {
+		return addDataSet(name, xml);
 	}
 
 	/**
 	 * Same as addDataSetEx().
-	 * @param params Name of the dataset
+	 * @param name Name of the dataset
 	 * @param data  data
 	 */
-	public int addDataSetFromCollection(String params, Collection data) {
-		return addDataSetEx(params, data);
+	public int addDataSetFromCollection(String name, Collection data) {
+		return addDataSetEx(name, data);
 	}
 
 	/**
 	 * Same as addDataSetEx().
-	 * @param params Name of the dataset
+	 * @param name Name of the dataset
 	 * @param data   data
-	 * @param depth, depth of dataset
+	 * @param level as in addDataSetEx
 	 */
-	public int addDataSetFromCollection(String params, Collection data, int depth) {
-		return addDataSetEx(params, data, depth);
+	public int addDataSetFromCollection(String name, Collection data, int level) {
+		return addDataSetEx(name, data, level);
 	}
 
 	/**
@@ -1590,10 +1590,10 @@ public class ReportEngine2 implements ReportEngine {
 		}
 		try {
 			ByteArrayInputStream inStream = new ByteArrayInputStream(boundData);
-			BufferedOutputStream bufferedStream = new BufferedOutputStream(stream, 2048);
-			byte[] buffer = new byte[2048];
+			BufferedOutputStream bufferedStream = new BufferedOutputStream(stream, BUFFER_SIZE);
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int count;
-			while ((count = inStream.read(buffer, 0, 2048)) != -1) {
+			while ((count = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
 				bufferedStream.write(buffer, 0, count);
 			}
 			inStream.close();
@@ -1608,11 +1608,11 @@ public class ReportEngine2 implements ReportEngine {
 	 */
 	public void loadBoundDataFromStream(InputStream stream) {
 		try {
-			BufferedInputStream inStream = new BufferedInputStream(stream, 2048);
+			BufferedInputStream inStream = new BufferedInputStream(stream, BUFFER_SIZE);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[2048];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int count;
-			while ((count = inStream.read(buffer, 0, 2048)) != -1) {
+			while ((count = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
 				baos.write(buffer, 0, count);
 			}
 			inStream.close();
@@ -1696,7 +1696,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param reportFileName Path of the report file
 	 */
 	public void addReport(String reportFileName) {
-		postBackField = withMrfExtension(reportFileName);
+		mainReportFile = withMrfExtension(reportFileName);
 		this.reportFileName = new File(reportFileName).getName();
 	}
 
@@ -1766,37 +1766,37 @@ public class ReportEngine2 implements ReportEngine {
 
 	private byte[] loadResourceBytes(String reportFile, boolean first) throws Exception{
 		String finalName = reportFile;
-		boolean localExists = false;
-		byte[] globalRealContent = loadBytesHook(finalName);
-		if (globalRealContent != null) {
-			localExists = true;
+		boolean found = false;
+		byte[] content = loadBytesHook(finalName);
+		if (content != null) {
+			found = true;
 		} else {
 			//search Resource at VirtualRoot
 			finalName = new StringBuffer().append(rootPath).append(reportFile).toString();
 			finalName = DataRecord2.stringReplace(finalName, "\\", "/");
 			finalName = DataRecord2.stringReplace(finalName, "//", "/");
-			globalRealContent = loadBytesHook(finalName);
-			if (globalRealContent != null) {
-				localExists = true;
+			content = loadBytesHook(finalName);
+			if (content != null) {
+				found = true;
 			}
 		}
-		if (!localExists && reportDirectory != null) {
+		if (!found && reportDirectory != null) {
 			finalName = new StringBuffer().append(reportDirectory).append("/").append(reportFile).toString();
 			finalName = DataRecord2.stringReplace(finalName, "\\", "/");
 			finalName = DataRecord2.stringReplace(finalName, "//", "/");
-			globalRealContent = loadBytesHook(finalName);
-			if (globalRealContent != null) {
-				localExists = true;
+			content = loadBytesHook(finalName);
+			if (content != null) {
+				found = true;
 			}
 		}
-		if (localExists) {
+		if (found) {
 			timestamp = finalName;
 			if (first) {
 				File file = new File(finalName);
 				reportDirectory = file.getParent();
 			}
 			ReportLog.info(Messages.MSG_BIND_OK);
-			return globalRealContent;
+			return content;
 		}
 		return null;
 	}
@@ -1878,8 +1878,8 @@ public class ReportEngine2 implements ReportEngine {
 			if (reportStream != null && !restricted) {
 				writeReportEntry(sZipStream, NOT_SPECIFIED, IoUtils.readAllBytes(reportStream));
 			}
-			if (!NOT_SPECIFIED.equals(postBackField)) {
-				byte[] mainReport = loadReportBytes(postBackField, true);
+			if (!NOT_SPECIFIED.equals(mainReportFile)) {
+				byte[] mainReport = loadReportBytes(mainReportFile, true);
 				//Validate if restricted
 				if (!lc.registerClient(timestamp, licenseCode)) {
 					return null;
@@ -1897,7 +1897,7 @@ public class ReportEngine2 implements ReportEngine {
 				}
 				writeReportEntry(sZipStream, ((String) linkReports.get(linkReportFile)), linkReportBytes);
 			}
-			reportFileName = postBackField;
+			reportFileName = mainReportFile;
 			//Entry "Enc" marks trial or non-trial binding
 			byte[] engXML = new byte[]{'E', 'n', 'c'};
 			byte[] dataTrial = new byte[]{'T', 'r', 'i', 'a', 'l', 'V', 'e', 'r', 's', 'i', 'o', 'n'};
@@ -1926,7 +1926,7 @@ public class ReportEngine2 implements ReportEngine {
 		ZipInputStream inStream = new ZipInputStream(new ByteArrayInputStream(zippedStringData));
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		inStream.getNextEntry();
-		byte[] buffer = new byte[2048];
+		byte[] buffer = new byte[BUFFER_SIZE];
 		int count;
 		while ((count = inStream.read(buffer)) != -1) {
 			baos.write(buffer, 0, count);
