@@ -8,7 +8,7 @@ public class EngineInitializer {
 		try {
 			Class c = Class.forName("com.sylelin.MingInit");
 			Method aMethod = c.getMethod("init", new Class[0]);
-			aMethod.invoke((Object)null, new Object[0]);
+			aMethod.invoke(null, new Object[0]);
 		} catch(Exception e) {
 		}
 	}

@@ -8,14 +8,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -85,7 +83,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 
 		ReportLog.log("Get post-back info");
 		
-		String postBackStr = ((ServletRequest)this.request).getParameter("MR_TEXTAREA_INTERNAL_POSTBACK");
+		String postBackStr = this.request.getParameter("MR_TEXTAREA_INTERNAL_POSTBACK");
 		if(postBackStr!=null && !"".equals(postBackStr.trim())) {
 			ReportLog.log("Set post-back info: " + postBackStr);
 			setPostBackStr(postBackStr);
@@ -103,7 +101,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 			
 			argCls = servletRequestClass==null?(servletRequestClass=loadClass("javax.servlet.ServletRequest")):servletRequestClass;
 			mth = argCls.getMethod("setAttribute", argList);
-			((ServletRequest)this.request).setAttribute("MR_ENGINE_OBJECT", this);
+			this.request.setAttribute(OBJECT_NAME, this);
 		} catch(Exception e) {
 			ReportLog.log("Current Request Object has not setAttribute method, please using createViewer() instead of taglib!");
 		}
@@ -142,7 +140,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 				java.lang.reflect.Method mth = argCls.getMethod("getResourceAsStream", "".getClass());
 				if(!fileName.endsWith(".mrf")) fileName += ".mrf";
 				ReportLog.info("Fetching stream: " + this.rootPath + fileName);
-				InputStream is = (InputStream)servletContext.getResourceAsStream(this.rootPath + fileName);
+				InputStream is = servletContext.getResourceAsStream(this.rootPath + fileName);
 				ReportLog.info("Stream Fetched: " + is);
 				return bindFromStream(fileName, is);
 			} catch(Exception e) {
@@ -223,33 +221,33 @@ public class ServletViewerEngine extends ReportEngine2 {
 		
 		HttpServletRequest hRequest = (HttpServletRequest)request;
 		HttpServletResponse hResponse = (HttpServletResponse)response;
-		String cmd = ((ServletRequest)request).getParameter("CMD");
+		String cmd = hRequest.getParameter("CMD");
 		if("GETPICTURE".equals(cmd==null?"":cmd.toUpperCase())) {
-			String sourceType = ((ServletRequest)request).getParameter("SourceType");
-			String source = ((ServletRequest)request).getParameter("Source");
+			String sourceType = hRequest.getParameter("SourceType");
+			String source = hRequest.getParameter("Source");
 			if(sourceType!=null && source!=null
 				&& !"".equals(sourceType.trim()) && !"".equals(source.trim()))
-					((ServletResponse)hResponse).getOutputStream().print(buildPostbackTextArea((ServletRequest)request, sourceType, source));
+					hResponse.getOutputStream().print(buildPostbackTextArea(hRequest, sourceType, source));
 			return;
 		}
 
-		String url = ((ServletRequest)request).getParameter("EXPORT_URI");
-		String indexString = ((ServletRequest)request).getParameter("INDEX_STR");
-		String varString = ((ServletRequest)request).getParameter("VARIABLE_STR");
-		String exportType = ((ServletRequest)request).getParameter("EXPORT_TYPE");
-		String allPage = ((ServletRequest)request).getParameter("ALL_PAGES");
-		String lastSavePath = ((ServletRequest)request).getParameter("EXPORT_FILE");
+		String url = hRequest.getParameter("EXPORT_URI");
+		String indexString = hRequest.getParameter("INDEX_STR");
+		String varString = hRequest.getParameter("VARIABLE_STR");
+		String exportType = hRequest.getParameter("EXPORT_TYPE");
+		String allPage = hRequest.getParameter("ALL_PAGES");
+		String lastSavePath = hRequest.getParameter("EXPORT_FILE");
 
 		byte[] arr = ReportEngine2.streamOut(url, lastSavePath, exportType, indexString, varString, allPage);
 		exportType = exportType==null?"":exportType.toUpperCase();
 		if("HTM".equals(exportType)) {
-			((ServletResponse)hResponse).getOutputStream().print(new String(arr));
+			hResponse.getOutputStream().print(new String(arr));
 		}
 		else {
-			((ServletResponse)hResponse).setContentType("application/vnd.ms-dowmload"); 
+			hResponse.setContentType("application/vnd.ms-dowmload"); 
 			hResponse.setHeader("Content-Disposition", "attachment;filename=" + 
 				FileUtil.ChangeFileExt(FileUtil.ExtractFileName(ReportEngine2.decodeString(lastSavePath)),"." + exportType.toLowerCase())); 
-			((OutputStream)((ServletResponse)hResponse).getOutputStream()).write(arr);
+			hResponse.getOutputStream().write(arr);
 		}
 	}
 	
@@ -266,7 +264,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 			Class argCls = servletContext.getClass();
 			java.lang.reflect.Method mth = argCls.getMethod("getResourceAsStream", "".getClass());
 			ReportLog.info("Fetching stream: " + fileName);
-			InputStream is = (InputStream)servletContext.getResourceAsStream(fileName);
+			InputStream is = servletContext.getResourceAsStream(fileName);
 			ReportLog.info("Stream Fetched: " + is);
 			
 			if(is!=null)
@@ -285,7 +283,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 	public String getParameter(String name) {
 		String value = super.getParameter(name);
 		if("".equals(value))
-			value = ((ServletRequest)request).getParameter(name);
+			value = request.getParameter(name);
 		value = value==null?"":value;
 		return value;
 	}
@@ -296,7 +294,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 	public String[] getParameterArray(String name) {
 		String[] value = super.getParameterArray(name);
 		if(value==null || value.length==0)
-			value = ((ServletRequest)request).getParameterValues(name);
+			value = request.getParameterValues(name);
 		value = value==null?new String[0]:value;
 		return value;
 	}
@@ -308,7 +306,7 @@ public class ServletViewerEngine extends ReportEngine2 {
 		String[] value = super.getParameterNames();
 		if(value==null || value.length==0) {
 			ArrayList array = new ArrayList();
-			Enumeration enu = ((ServletRequest)request).getParameterNames();
+			Enumeration enu = request.getParameterNames();
 			while(enu.hasMoreElements()) {
 				Object obj = enu.nextElement();
 				array.add(obj);

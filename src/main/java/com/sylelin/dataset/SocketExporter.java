@@ -162,7 +162,7 @@ public class SocketExporter {
      * @return the exported page count, or -1 on failure
      */
     public static int ExportFile(java.lang.String path, byte[] content, java.lang.String exportType,
-            java.lang.String pdfPassword, java.lang.String headexFooter) {
+            java.lang.String pdfPassword, java.lang.String headerFooter) {
         int pages = -1;
         try {
             if (serverAddress == null) {
@@ -185,7 +185,7 @@ public class SocketExporter {
                 // server receives that literal value.
                 stringBuffer.append(pdfPassword);
                 stringBuffer.append(boundMarker);
-                stringBuffer.append(headexFooter);
+                stringBuffer.append(headerFooter);
                 stringBuffer.append(boundMarker);
 
                 ReportLog.info("Writing commands...");
@@ -252,7 +252,7 @@ public class SocketExporter {
                     } else if ("Out".equals(signal)) {
                         // "Out" is a keep-alive from the server while it is still working; the
                         // loop waits and reads the next signal instead of treating it as an error.
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     } else {
                         throw new Exception("Unexpected signal read:" + signal + "<<<");
 

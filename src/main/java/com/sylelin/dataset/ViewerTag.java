@@ -199,7 +199,7 @@ public class ViewerTag extends BodyTagSupport {
 	// 引擎由ServletViewerEngine.init()放入request属性中
 	private ReportEngine getEngine() {
 		if(engine==null)
-			engine = (ReportEngine)pageContext.getRequest().getAttribute("MR_ENGINE_OBJECT");
+			engine = (ReportEngine)pageContext.getRequest().getAttribute(ReportEngine.OBJECT_NAME);
 		return engine;
 	}
 
@@ -214,7 +214,7 @@ public class ViewerTag extends BodyTagSupport {
 			throw new JspTagException("MRViewerTag:doEndTag caught: " + e);
 		} finally {
 			engine=null;
-			pageContext.getRequest().removeAttribute("MR_ENGINE_OBJECT");
+			pageContext.getRequest().removeAttribute(ReportEngine.OBJECT_NAME);
 		}
 		
 		return EVAL_PAGE;
