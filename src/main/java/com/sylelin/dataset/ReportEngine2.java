@@ -305,7 +305,7 @@ public class ReportEngine2 implements ReportEngine {
 				versionInfo = new String(verInfoBytes);
 			}
 			
-			ReportLog.info(new StringBuffer().append("Version info: ").append(versionInfo).toString());
+			ReportLog.info("Version info: " + versionInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -365,7 +365,7 @@ public class ReportEngine2 implements ReportEngine {
 		if (!rootPath.startsWith("/")) {
 			rootPath = "/" + rootPath;
 		}
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ROOT_PATH_SET).append(rootPath).toString());
+		ReportLog.info(Messages.MSG_ROOT_PATH_SET + rootPath);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class ReportEngine2 implements ReportEngine {
 		if (!reportPath.startsWith("/")) {
 			reportPath = "/" + reportPath;
 		}
-		ReportLog.info(new StringBuffer().append(Messages.MSG_REPORT_PATH_SET).append(reportPath).toString());
+		ReportLog.info(Messages.MSG_REPORT_PATH_SET + reportPath);
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class ReportEngine2 implements ReportEngine {
 		if (!realRootPath.endsWith(File.separator) && !realRootPath.endsWith("/")) {
 			realRootPath = realRootPath + File.separator;
 		}
-		ReportLog.info(new StringBuffer().append(Messages.MSG_REAL_ROOT_PATH_SET).append(realRootPath).toString());
+		ReportLog.info(Messages.MSG_REAL_ROOT_PATH_SET + realRootPath);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class ReportEngine2 implements ReportEngine {
 	 */
 	public void initProp(InputStream inputStream) {
 		ServerConfig.propertiesLoaded = false;
-		ReportLog.info(new StringBuffer().append("Reload config options from stream: ").append(inputStream).toString());
+		ReportLog.info("Reload config options from stream: " + inputStream);
 		ServerConfig.init(inputStream);
 	}
 
@@ -420,10 +420,10 @@ public class ReportEngine2 implements ReportEngine {
 	 */
 	public void initProp(String propFile) {
 		try {
-			ReportLog.info(new StringBuffer().append(Messages.MSG_INIT_PROP_FILE).append(propFile).toString());
+			ReportLog.info(Messages.MSG_INIT_PROP_FILE + propFile);
 			initProp(new FileInputStream(propFile));
 		} catch (FileNotFoundException e) {
-			ReportLog.info(new StringBuffer().append(Messages.MSG_INIT_PROP_NOT_FOUND).append(e).toString());
+			ReportLog.info(Messages.MSG_INIT_PROP_NOT_FOUND + e);
 		}
 	}
 
@@ -444,8 +444,8 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param toCharSet charset the text is converted to
 	 */
 	public int addDataSet(String tableName, ResultSet rsRecords, String fromCharSet, String toCharSet) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET).append(tableName).append(" ").append(fromCharSet)
-				.append(" ").append(toCharSet).toString());
+		ReportLog.info(Messages.MSG_ADD_DATASET + tableName + " " + fromCharSet
+				+ " " + toCharSet);
 		try {
 			DataPacket dp = DataRecord2.resultSetToDataPacket(rsRecords, fromCharSet, toCharSet, unicodeMode, resetRS);
 			if (dataSetMap.containsKey(tableName)) {
@@ -479,7 +479,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param dataSet dataset dataset to save all data
 	 */
 	public int addDataSet(String tableName, DataRecord2[] dataSet) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET).append(tableName).toString());
+		ReportLog.info(Messages.MSG_ADD_DATASET + tableName);
 		try {
 			DataPacket dp = DataRecord2.dataRecordToDataPacket(dataSet, unicodeMode);
 			if (dataSetMap.containsKey(tableName)) {
@@ -502,7 +502,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param dataSet  dataset to save all data
 	 */
 	public int addDataSet(String tableName, Collection dataSet) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET).append(tableName).toString());
+		ReportLog.info(Messages.MSG_ADD_DATASET + tableName);
 		DataRecord2.collectionToXml(dataSet, unicodeMode, tableName, dataSetMap);
 		return dataSet == null ? 0 : dataSet.size();
 	}
@@ -514,7 +514,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @return 0
 	 */
 	public int addDataSet(String tableName, String xmlSet) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET).append(tableName).toString());
+		ReportLog.info(Messages.MSG_ADD_DATASET + tableName);
 		dataSetMap.put(tableName, xmlSet);
 		return 0;//Can not acquire records count from XML.
 	}
@@ -541,7 +541,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param level 1 names the tables of nested collections after their owner's class as well
 	 */
 	public int addDataSetEx(String tableName, Collection dataSet, int level) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_DATASET_EX).append(tableName).append(" ").append(level).toString());
+		ReportLog.info(Messages.MSG_ADD_DATASET_EX + tableName + " " + level);
 		DataRecord2.collectionToXmlEx(dataSet, unicodeMode, tableName, dataSetMap, level);
 		return dataSet == null ? 0 : dataSet.size();
 	}
@@ -557,7 +557,7 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param level as in addDataSetEx
 	 */
 	public int addModelEx(String tableName, Object model, int level) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_MODEL_EX).append(tableName).append(" ").append(level).toString());
+		ReportLog.info(Messages.MSG_ADD_MODEL_EX + tableName + " " + level);
 		Collection modelCollection = new ArrayList();
 		modelCollection.add(model);
 		return addDataSetEx(tableName, modelCollection, level);
@@ -614,9 +614,9 @@ public class ReportEngine2 implements ReportEngine {
 	 * @param dataQueryParams Dataset query params
 	 */
 	public void addRelation(String table, String masterQueryParams, String dataQueryParams) {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_ADD_RELATION).append(table).append(PAIR_SEPARATOR).append(masterQueryParams).append("=")
-				.append(dataQueryParams).toString());
-		relations.put(new StringBuffer().append(table).append(PAIR_SEPARATOR).append(masterQueryParams).toString(), dataQueryParams);
+		ReportLog.info(Messages.MSG_ADD_RELATION + table + PAIR_SEPARATOR + masterQueryParams + "="
+				+ dataQueryParams);
+		relations.put(table + PAIR_SEPARATOR + masterQueryParams, dataQueryParams);
 	}
 
 	/**
@@ -639,11 +639,11 @@ public class ReportEngine2 implements ReportEngine {
 	public byte[] bind(String reportFile, String sourceFileName) {
 		if (sourceFileName == null) {
 			timestamp = rootPath + reportFile;
-			ReportLog.info(new StringBuffer().append("Bind using RealRootPath: ").append(realRootPath).append(reportFile).toString());
-			return bindFromStream(reportFile, new StringBuffer().append(realRootPath).append(reportFile).toString());//Full path of report file.
+			ReportLog.info("Bind using RealRootPath: " + realRootPath + reportFile);
+			return bindFromStream(reportFile, realRootPath + reportFile);//Full path of report file.
 		} else {
 			timestamp = sourceFileName;
-			ReportLog.info(new StringBuffer().append("Bind using FileName: ").append(sourceFileName).toString());
+			ReportLog.info("Bind using FileName: " + sourceFileName);
 			return bindFromStream(reportFile, sourceFileName);
 		}
 	}
@@ -660,20 +660,20 @@ public class ReportEngine2 implements ReportEngine {
 			if (!sourceFileName.toLowerCase().endsWith(MRF_EXTENSION)) {
 				sourceFileName = sourceFileName + MRF_EXTENSION;
 			}
-			ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_FILE).append(reportFile).append("[").append(sourceFileName)
-					.append("]").toString());
+			ReportLog.info(Messages.MSG_BIND_FILE + reportFile + "[" + sourceFileName
+					+ "]");
 			//check exist
 			boolean fileExisted = new File(sourceFileName).exists();
 			if (fileExisted) {
 				//use file stream
 				return bindFromStream(reportFile, new FileInputStream(sourceFileName));
 			} else {
-				throw new FileNotFoundException(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(sourceFileName).toString());
+				throw new FileNotFoundException(Messages.MSG_FILE_NOT_FOUND + sourceFileName);
 			}
 		} catch (FileNotFoundException e) {
 			ReportLog.setLastError(Messages.MSG_BIND_ERROR, e);
-			ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_FAILED_PREFIX).append(reportFileName).append(Messages.MSG_BIND_FAILED_SUFFIX)
-					.append(sourceFileName).toString());
+			ReportLog.info(Messages.MSG_BIND_FAILED_PREFIX + reportFileName + Messages.MSG_BIND_FAILED_SUFFIX
+					+ sourceFileName);
 			return null;
 		}
 	}
@@ -697,7 +697,7 @@ public class ReportEngine2 implements ReportEngine {
 			if (!lc.registerClient(timestamp, licenseCode)) {
 				return null;
 			}
-			ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_STREAM).append(reportFile).append("[").append(sourceStream).append("]").toString());
+			ReportLog.info(Messages.MSG_BIND_STREAM + reportFile + "[" + sourceStream + "]");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ZipOutputStream sZipStream = new ZipOutputStream(new BufferedOutputStream(baos));
 			int i = 0;
@@ -717,12 +717,12 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			int resultCode = writeZipEntryStream(sZipStream, REPORT_PREFIX + reportFile, sourceStream);
 			if (resultCode == -2) {
-				throw new Exception(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFile).append("[").append(sourceStream).append("]\r\n")
-						.append(Messages.MSG_BIND_STREAM_HINT).toString());
+				throw new Exception(Messages.MSG_FILE_NOT_FOUND + reportFile + "[" + sourceStream + "]\r\n"
+						+ Messages.MSG_BIND_STREAM_HINT);
 			} else if (resultCode == 0) {
 				ReportLog.info(Messages.MSG_BIND_OK);
 			} else {
-				throw new Exception(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFile).append("[").append(sourceStream).append("]").toString());
+				throw new Exception(Messages.MSG_FILE_NOT_FOUND + reportFile + "[" + sourceStream + "]");
 			}
 			sZipStream.close();
 			boundData = baos.toByteArray();
@@ -730,7 +730,7 @@ public class ReportEngine2 implements ReportEngine {
 			return boundData;
 		} catch (Exception e) {
 			ReportLog.setLastError(Messages.MSG_BIND_ERROR, e);
-			ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_FAILED_PREFIX).append(reportFile).toString());
+			ReportLog.info(Messages.MSG_BIND_FAILED_PREFIX + reportFile);
 			return null;
 		} finally {
 			try {
@@ -787,7 +787,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			inStream.close();
 		} catch (Exception e) {
-			ReportLog.logError(new StringBuffer().append("stream ").append(e).toString());
+			ReportLog.logError("stream " + e);
 			return -1;//fail
 		}
 		return 0;//success
@@ -1080,14 +1080,14 @@ public class ReportEngine2 implements ReportEngine {
 			String FileTitle = reportFileName.substring(start, end);
 			String realReportName = reportFileName.substring(0, end);
 			//Report URL under the export directory.
-			String reportPath = new StringBuffer().append(("/".equals(this.reportPath)) ? "" : this.reportPath).append(this.rootPath).append(EXPORT_FILES_DIR).append("/").append(sessionId).append("/").append(realReportName).append("/").append(FileTitle).toString();
-			String exportPath = new StringBuffer().append(realRootPath).append(EXPORT_FILES_DIR).append(File.separator).toString();
-			String tempPath = new StringBuffer().append(realRootPath).append(EXPORT_FILES_DIR).append(File.separator).append(sessionId).append(File.separator).append(realReportName).append(File.separator).toString();
-			String fileName = new StringBuffer().append(tempPath).append(FileTitle).toString();
+			String reportPath = (("/".equals(this.reportPath)) ? "" : this.reportPath) + this.rootPath + EXPORT_FILES_DIR + "/" + sessionId + "/" + realReportName + "/" + FileTitle;
+			String exportPath = realRootPath + EXPORT_FILES_DIR + File.separator;
+			String tempPath = realRootPath + EXPORT_FILES_DIR + File.separator + sessionId + File.separator + realReportName + File.separator;
+			String fileName = tempPath + FileTitle;
 			String ViewerQueryString; //A string of viewer parameters: "Id=B;Simple=false;..."
 			if (givenViewerId.indexOf('=') == -1) {
 				//When viewerId is not a queryString, but single a viewerId, create the param string.
-				ViewerQueryString = new StringBuffer().append("Id=").append(viewerId).append(";").append("Width=").append(defaultWidth).append(";").append("Height=").append(defaultHeight).append(";").append("ShowNow=").append(showNow).append(";").append("Simple=").append(simple).append(";").append("InvisibleButtons=").append(invisibleButtons).toString();
+				ViewerQueryString = "Id=" + viewerId + ";" + "Width=" + defaultWidth + ";" + "Height=" + defaultHeight + ";" + "ShowNow=" + showNow + ";" + "Simple=" + simple + ";" + "InvisibleButtons=" + invisibleButtons;
 			} else {
 				//The viewerId is already a query string.
 				ViewerQueryString = givenViewerId;
@@ -1196,9 +1196,9 @@ public class ReportEngine2 implements ReportEngine {
 		try {
 			//Construct Temp Export file name
 			String tempFileName = FileUtil.ChangeFileExt(decodeString(filePathName), ext);
-			ReportLog.info(new StringBuffer().append(Messages.MSG_EXPORT_TEMP).append(tempFileName).toString());
+			ReportLog.info(Messages.MSG_EXPORT_TEMP + tempFileName);
 			if (!isInExportDir(tempFileName)) {
-				throw new FileNotFoundException(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(tempFileName).toString());
+				throw new FileNotFoundException(Messages.MSG_FILE_NOT_FOUND + tempFileName);
 			}
 
 			//Extract userInfo and generate exportOptions
@@ -1208,11 +1208,11 @@ public class ReportEngine2 implements ReportEngine {
 			if ("true".equals(wrapHtmlText)) {
 				exportOption = "UseScript=true;NoCache=true;ShowNavigator=false;PageEndLines=true;SeparateFilePerPage=false;PageStyle=true;SingleFile=true";
 			}
-			ReportLog.info(new StringBuffer().append(Messages.MSG_EXPORT_OPTIONS).append(exportOption).toString());
+			ReportLog.info(Messages.MSG_EXPORT_OPTIONS + exportOption);
 
 			//Load Real-Snapshot File Data
 			byte[] snapshotFileData = SocketExporter.loadDataSnap(FileUtil.ExtractFilePath(tempFileName));
-			ReportLog.info(new StringBuffer().append(Messages.MSG_EXPORT_SOURCE).append(snapshotFileData).toString());
+			ReportLog.info(Messages.MSG_EXPORT_SOURCE + snapshotFileData);
 			if (exportType == 0) {//HTM file, return the html string
 				File delFile = new File(tempFileName);
 				if (delFile.exists()) {
@@ -1237,7 +1237,7 @@ public class ReportEngine2 implements ReportEngine {
 				return baos.toByteArray();
 			}
 		} catch (Exception e) {
-			ReportLog.log(new StringBuffer().append(Messages.MSG_EXPORT_FAILED).append(e).toString());//Export Failed
+			ReportLog.log(Messages.MSG_EXPORT_FAILED + e);//Export Failed
 			result = null;
 		}
 		return result;
@@ -1285,16 +1285,16 @@ public class ReportEngine2 implements ReportEngine {
 	 * @return exported bytes, or null for other formats
 	 */
 	public static byte[] streamOut(String requestURL, String filePathName, String exportFormat, String userName, String password, String wrapHtmlText) throws IOException {
-		ReportLog.info(new StringBuffer().append(Messages.MSG_STREAM_OUT_PATH).append(requestURL).toString());
-		ReportLog.info(new StringBuffer().append(Messages.MSG_STREAM_OUT_USER).append(userName).toString());
-		ReportLog.info(new StringBuffer().append(Messages.MSG_STREAM_OUT_PASSWORD).append(password == null || "".equals(password) ? "" : "******").toString());
-		ReportLog.info(new StringBuffer().append(Messages.MSG_STREAM_OUT_FORMAT).append(exportFormat).toString());//Export format
+		ReportLog.info(Messages.MSG_STREAM_OUT_PATH + requestURL);
+		ReportLog.info(Messages.MSG_STREAM_OUT_USER + userName);
+		ReportLog.info(Messages.MSG_STREAM_OUT_PASSWORD + (password == null || "".equals(password) ? "" : "******"));
+		ReportLog.info(Messages.MSG_STREAM_OUT_FORMAT + exportFormat);//Export format
 
 		String extension = (exportFormat == null) ? "" : exportFormat.toUpperCase();
 		if ("HTM".equals(extension)) {
-			return exportToBytes(requestURL, filePathName, userName, password, wrapHtmlText, 0, new StringBuffer().append(".").append(extension.toLowerCase()).toString());
+			return exportToBytes(requestURL, filePathName, userName, password, wrapHtmlText, 0, "." + extension.toLowerCase());
 		} else if ("#XLS#PDF#RTF#CSV#TXT#".indexOf("#" + extension + "#") != -1) {
-			return exportToBytes(requestURL, filePathName, userName, password, wrapHtmlText, 1, new StringBuffer().append(".").append(extension.toLowerCase()).toString());
+			return exportToBytes(requestURL, filePathName, userName, password, wrapHtmlText, 1, "." + extension.toLowerCase());
 		}
 		return null;
 	}
@@ -1309,11 +1309,11 @@ public class ReportEngine2 implements ReportEngine {
 	}
 
 	public static String getFilePath(String fileName, String fileExt) {
-		return new StringBuffer().append(decodeString(fileName)).append(".").append(fileExt).toString();
+		return decodeString(fileName) + "." + fileExt;
 	}
 
 	public static String getFileName(String fileName, String fileExt) {
-		return FileUtil.ExtractFileName(new StringBuffer().append(decodeString(fileName)).append(".").append(fileExt).toString());
+		return FileUtil.ExtractFileName(decodeString(fileName) + "." + fileExt);
 	}
 	// <=== Some Used Methods ===>
 
@@ -1719,9 +1719,9 @@ public class ReportEngine2 implements ReportEngine {
 	private void writeReportEntry(ZipOutputStream sZipStream, String reportFileName, byte[] reportContent) throws Exception{
 		int resultCode = writeZipEntryStream(sZipStream, REPORTS_PREFIX + (reportCounter++) + "_" + reportFileName, new BufferedInputStream(new ByteArrayInputStream(reportContent)));
 		if (resultCode == -2) {
-			throw new Exception(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFileName).append("\r\n").append(Messages.MSG_BIND_STREAM_HINT).toString());
+			throw new Exception(Messages.MSG_FILE_NOT_FOUND + reportFileName + "\r\n" + Messages.MSG_BIND_STREAM_HINT);
 		} else if (resultCode != 0) {
-			throw new Exception(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFileName).toString());
+			throw new Exception(Messages.MSG_FILE_NOT_FOUND + reportFileName);
 		}
 	}
 
@@ -1730,17 +1730,17 @@ public class ReportEngine2 implements ReportEngine {
 		File file = new File(finalName);
 		boolean localExists = false;
 
-		ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_STREAM).append(reportFile).append("[").append(finalName).append("]").toString());
+		ReportLog.info(Messages.MSG_BIND_STREAM + reportFile + "[" + finalName + "]");
 		localExists = file.exists();
 		if (!localExists) {
 			//if not found, then try to search it in realRootPath
-			finalName = new StringBuffer().append(realRootPath).append(reportFile).toString();
+			finalName = realRootPath + reportFile;
 			File real = new File(finalName = DataRecord2.stringReplace(finalName,"\\","/"));
-			ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_STREAM).append(reportFile).append("[").append(finalName).append("]").toString());
+			ReportLog.info(Messages.MSG_BIND_STREAM + reportFile + "[" + finalName + "]");
 			if (!(localExists = real.exists()) && reportDirectory != null) {
 				//try the directory of the main report
-				real = new File(finalName = DataRecord2.stringReplace( new StringBuffer().append(reportDirectory).append("/").append(reportFile).toString(),"\\" ,"/"));
-				ReportLog.info(new StringBuffer().append(Messages.MSG_BIND_STREAM).append(reportFile).append("[").append(finalName).append("]").toString());
+				real = new File(finalName = DataRecord2.stringReplace( reportDirectory + "/" + reportFile,"\\" ,"/"));
+				ReportLog.info(Messages.MSG_BIND_STREAM + reportFile + "[" + finalName + "]");
 				localExists = real.exists();
 			}
 			file = real;
@@ -1772,7 +1772,7 @@ public class ReportEngine2 implements ReportEngine {
 			found = true;
 		} else {
 			//search Resource at VirtualRoot
-			finalName = new StringBuffer().append(rootPath).append(reportFile).toString();
+			finalName = rootPath + reportFile;
 			finalName = DataRecord2.stringReplace(finalName, "\\", "/");
 			finalName = DataRecord2.stringReplace(finalName, "//", "/");
 			content = loadBytesHook(finalName);
@@ -1781,7 +1781,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 		}
 		if (!found && reportDirectory != null) {
-			finalName = new StringBuffer().append(reportDirectory).append("/").append(reportFile).toString();
+			finalName = reportDirectory + "/" + reportFile;
 			finalName = DataRecord2.stringReplace(finalName, "\\", "/");
 			finalName = DataRecord2.stringReplace(finalName, "//", "/");
 			content = loadBytesHook(finalName);
@@ -1803,7 +1803,7 @@ public class ReportEngine2 implements ReportEngine {
 
 	private byte[] loadReportBytes(String reportFile, boolean first) throws Exception {
 		try {
-			ReportLog.info(new StringBuffer().append(Messages.MSG_LOAD_REPORT).append(reportFile).toString());
+			ReportLog.info(Messages.MSG_LOAD_REPORT + reportFile);
 			byte[] rf = loadFileBytes(reportFile, first);
 			if (rf == null) {
 				rf = loadResourceBytes(reportFile, first);
@@ -1813,7 +1813,7 @@ public class ReportEngine2 implements ReportEngine {
 			}
 			throw new Exception("");
 		} catch (Exception e) {
-			ReportLog.logError(new StringBuffer().append(Messages.MSG_FILE_NOT_FOUND).append(reportFile).toString());
+			ReportLog.logError(Messages.MSG_FILE_NOT_FOUND + reportFile);
 			throw e;
 		}
 	}
