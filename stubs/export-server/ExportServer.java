@@ -1,7 +1,7 @@
 /*
  * STAND-IN: a plain stand-in for the export server, the separate renderer that turns a bound
  * report into HTML, PDF, XLS and the rest. It renders nothing: it speaks the export server's
- * socket protocol as SocketExporter uses it, so the library's export jobs can run.
+ * socket protocol as SocketExporter uses it, so the library's exports can run.
  *
  * Start it by itself, on loopback:  java stubs/export-server/ExportServer.java [port]
  * The port defaults to 5309, the Port default of MREngine.prop.

@@ -1746,7 +1746,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                     String fieldName = methodName.substring("get".length());
                     try {
                         // 检查字段是否为集合
-                        Class cls = java.lang.Class.forName("java.util.Collection");
+                        Class cls = Collection.class;
                         if (cls.isAssignableFrom(mth.getReturnType())) {
                             ReportLog.logAtLevel("recurseColl: Method: " + methodName, 91);
 
@@ -2300,7 +2300,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                     Object obj = mth.invoke(model, null);
 
                     // 检查字段是否为集合
-                    Class cls1 = java.lang.Class.forName("java.util.Collection");
+                    Class cls1 = Collection.class;
 
                     // 结果是集合类型
                     if (cls1.isAssignableFrom(mth.getReturnType())) {

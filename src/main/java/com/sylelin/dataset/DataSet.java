@@ -71,7 +71,7 @@ public class DataSet implements Serializable, Cloneable {
 		rows.clear();
 	}
 
-	static private int setUnicodeOption(int unicodeType) {
+	static private int unicodeMode(int unicodeType) {
 		int myUnicodeType = -1;
 		switch(unicodeType) {
 		case 0:
@@ -90,9 +90,9 @@ public class DataSet implements Serializable, Cloneable {
 	/**
 	* @exclude
 	*/	
-	public static String toXml(ResultSet rs,String tableName,String dateFormat,int unicodeType) {
+	public static String toXml(ResultSet rs,String fromCharSet,String toCharSet,int unicodeType) {
 		try {
-			DataPacket pack = DataRecord2.resultSetToDataPacket(rs,tableName,dateFormat,setUnicodeOption(unicodeType),false);
+			DataPacket pack = DataRecord2.resultSetToDataPacket(rs,fromCharSet,toCharSet,unicodeMode(unicodeType),false);
 			if(pack!=null)
 				return pack.getXMLData(-1);
 			else
@@ -108,7 +108,7 @@ public class DataSet implements Serializable, Cloneable {
 	*/	
 	public static String toXml(DataSet rdoset,int unicodeType) {
 		try {
-			DataPacket pack = DataRecord2.dataRecordToDataPacket(rdoset.toRowArray(),setUnicodeOption(unicodeType));
+			DataPacket pack = DataRecord2.dataRecordToDataPacket(rdoset.toRowArray(),unicodeMode(unicodeType));
 			if(pack!=null)
 				return pack.getXMLData(-1);
 			else

@@ -36,9 +36,9 @@ public class ReportLog {
         SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss] ");
         // A new SimpleDateFormat is created on each call, so the static methods share no formatter
         // between threads.
-        String strBuilder = format.format(new Date());
-        strBuilder += strMsg;
-        return strBuilder;
+        String line = format.format(new Date());
+        line += strMsg;
+        return line;
     }
 
     /**
@@ -103,13 +103,13 @@ public class ReportLog {
 
     public static String stackTraceOf(Throwable  throwable){
         try {
-            ByteArrayOutputStream _bos = new ByteArrayOutputStream();
-            PrintStream printstream = new PrintStream(_bos);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            PrintStream printstream = new PrintStream(bos);
             throwable.printStackTrace(printstream);
             // Closing a ByteArrayOutputStream has no effect, so the buffer stays readable
             // afterwards.
-            _bos.close();
-            byte[] trace = _bos.toByteArray();
+            bos.close();
+            byte[] trace = bos.toByteArray();
             return new String(trace);
         }
         catch (Throwable t){
