@@ -1746,8 +1746,7 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                     String fieldName = methodName.substring("get".length());
                     try {
                         // 检查字段是否为集合
-                        Class cls = Collection.class;
-                        if (cls.isAssignableFrom(mth.getReturnType())) {
+                        if (Collection.class.isAssignableFrom(mth.getReturnType())) {
                             ReportLog.logAtLevel("recurseColl: Method: " + methodName, 91);
 
                             // 递归
@@ -2300,10 +2299,8 @@ public class DataRecord implements RecordSet, Serializable, Cloneable {
                     Object obj = mth.invoke(model, null);
 
                     // 检查字段是否为集合
-                    Class cls1 = Collection.class;
-
                     // 结果是集合类型
-                    if (cls1.isAssignableFrom(mth.getReturnType())) {
+                    if (Collection.class.isAssignableFrom(mth.getReturnType())) {
 
                         // 递归收集集合
                         String keyName = fieldName;
